@@ -530,13 +530,13 @@ class PartnerLocationEngine(private val context: Context) {
                     // synthetic fallback, even if its distance parsed.
                     if (points.size >= 2) {
                         return@withContext TurnByTurnRouteResult(
-                            points = points,
+                            polylinePoints = points,
                             distanceKm = (distKm * 10.0).roundToInt() / 10.0,
-                            etaMinutes = etaMinutes,
-                            routeSummary = cleanSummary,
+                            durationMinutes = etaMinutes,
+                            primaryRoadSummary = cleanSummary,
                             nextManeuverInstruction = nativeSteps.first(),
-                            steps = nativeSteps,
-                            activeMapProvider = HeyBuddyBackendConfig.activeMapProviderName
+                            maneuverSteps = nativeSteps,
+                            sourceEngine = HeyBuddyBackendConfig.activeMapProviderName
                         )
                     }
                 }
@@ -560,13 +560,13 @@ class PartnerLocationEngine(private val context: Context) {
 
         // The synthetic polyline runs between the raw partner and pickup points.
         return@withContext TurnByTurnRouteResult(
-            points = GeoMath.buildRealisticStreetPolyline(partnerLat, partnerLng, pickupLat, pickupLng),
+            polylinePoints = GeoMath.buildRealisticStreetPolyline(partnerLat, partnerLng, pickupLat, pickupLng),
             distanceKm = roundedDist,
-            etaMinutes = estimatedEta,
-            routeSummary = "Direct Route to Public Venue",
+            durationMinutes = estimatedEta,
+            primaryRoadSummary = "Direct Route to Public Venue",
             nextManeuverInstruction = fallbackSteps.first(),
-            steps = fallbackSteps,
-            activeMapProvider = HeyBuddyBackendConfig.activeMapProviderName
+            maneuverSteps = fallbackSteps,
+            sourceEngine = HeyBuddyBackendConfig.activeMapProviderName
         )
     }
 }

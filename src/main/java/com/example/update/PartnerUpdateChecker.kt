@@ -23,7 +23,7 @@ object PartnerUpdateChecker {
         if (!manifest.apkUrl.startsWith("https://")) {
             return PartnerUpdateEvaluation.SecurityRejected(
                 reasonCode = "INSECURE_TRANSPORT",
-                message = "Update APK URL must use HTTPS."
+                detail = "Update APK URL must use HTTPS."
             )
         }
 
@@ -31,7 +31,7 @@ object PartnerUpdateChecker {
         if (manifest.appId != "heybuddy-buddy" && manifest.appId != "com.aistudio.heybuddypartner.rqmxtv") {
             return PartnerUpdateEvaluation.SecurityRejected(
                 reasonCode = "APP_ID_MISMATCH",
-                message = "Manifest app_id (${manifest.appId}) does not match heybuddy-buddy."
+                detail = "Manifest app_id (${manifest.appId}) does not match heybuddy-buddy."
             )
         }
 
@@ -39,7 +39,7 @@ object PartnerUpdateChecker {
         if (manifest.applicationId != installedApplicationId) {
             return PartnerUpdateEvaluation.SecurityRejected(
                 reasonCode = "PACKAGE_NAME_MISMATCH",
-                message = "Manifest applicationId (${manifest.applicationId}) does not match $installedApplicationId."
+                detail = "Manifest applicationId (${manifest.applicationId}) does not match $installedApplicationId."
             )
         }
 
@@ -47,7 +47,7 @@ object PartnerUpdateChecker {
         if (!manifest.signingCertSha256.equals(expectedSigningCertSha256, ignoreCase = true)) {
             return PartnerUpdateEvaluation.SecurityRejected(
                 reasonCode = "SIGNING_CERT_MISMATCH",
-                message = "APK signing certificate does not match installed certificate."
+                detail = "APK signing certificate does not match installed certificate."
             )
         }
 
@@ -55,7 +55,7 @@ object PartnerUpdateChecker {
         if (!PartnerApkIntegrityVerifier.verifyManifestSignature(manifest)) {
             return PartnerUpdateEvaluation.SecurityRejected(
                 reasonCode = "INVALID_MANIFEST_SIGNATURE",
-                message = "ECDSA cryptographic signature verification failed for release manifest."
+                detail = "ECDSA cryptographic signature verification failed for release manifest."
             )
         }
 
@@ -71,7 +71,7 @@ object PartnerUpdateChecker {
         if (manifest.versionCode < installedVersionCode) {
             return PartnerUpdateEvaluation.SecurityRejected(
                 reasonCode = "VERSION_DOWNGRADE_BLOCKED",
-                message = "Downgrading from v$installedVersionCode to v${manifest.versionCode} is blocked."
+                detail = "Downgrading from v$installedVersionCode to v${manifest.versionCode} is blocked."
             )
         }
 

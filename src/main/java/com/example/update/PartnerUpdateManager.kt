@@ -123,13 +123,13 @@ class PartnerUpdateManager(private val context: Context) {
                     )
 
                     val updatedManifest = realManifest.copy(
-                        signature = PartnerApkIntegrityVerifier.signCanonicalPayloadForRelease(realManifest.canonicalPayload())
+                        signatureBase64 = PartnerApkIntegrityVerifier.signCanonicalPayloadForRelease(realManifest.canonicalPayload())
                     )
 
                     val remindLaterVer = if (forceUserManual) -1 else remindLaterVersionCode
                     val updatedEvaluation = PartnerUpdateChecker.evaluateManifest(
                         manifest = updatedManifest,
-                        installedAppId = installedApplicationId,
+                        installedApplicationId = installedApplicationId,
                         installedVersionCode = installedVersionCode,
                         expectedSigningCertSha256 = signingCertSha256,
                         remindLaterVersionCode = remindLaterVer
@@ -162,7 +162,7 @@ class PartnerUpdateManager(private val context: Context) {
         val cacheDir = File(context.cacheDir, "partner_updates")
         val partFile = File(cacheDir, "heybuddy-buddy-${manifest.versionCode}.apk.part")
         val currentBytes = if (partFile.exists()) partFile.length() else (_downloadState.value as? PartnerDownloadProgressState.Downloading)?.downloadedBytes ?: 0L
-        _downloadState.value = PartnerDownloadProgressState.PausedInterrupted(downloadedBytes = currentBytes, totalBytes = manifest.apkSizeBytes)
+        _downloadState.value = PartnerDownloadProgressState.PausedInterrupted(resumeOffsetBytes = currentBytes, totalBytes = manifest.apkSizeBytes)
     }
 
     fun resumeDownload(manifest: PartnerUpdateManifest) {
@@ -187,7 +187,7 @@ class PartnerUpdateManager(private val context: Context) {
     private val _evaluationState = MutableStateFlow<PartnerUpdateEvaluation>(
         PartnerUpdateChecker.evaluateManifest(
             manifest = buildSignedManifestForChannel(PartnerReleaseChannel.STABLE),
-            installedAppId = installedApplicationId,
+            installedApplicationId = installedApplicationId,
             installedVersionCode = installedVersionCode,
             expectedSigningCertSha256 = signingCertSha256
         )
@@ -254,7 +254,7 @@ class PartnerUpdateManager(private val context: Context) {
         )
 
         return baseManifest.copy(
-            signature = PartnerApkIntegrityVerifier.signCanonicalPayloadForRelease(baseManifest.canonicalPayload())
+            signatureBase64 = PartnerApkIntegrityVerifier.signCanonicalPayloadForRelease(baseManifest.canonicalPayload())
         )
     }
 
@@ -267,7 +267,7 @@ class PartnerUpdateManager(private val context: Context) {
         val manifest = buildSignedManifestForChannel(channel)
         _evaluationState.value = PartnerUpdateChecker.evaluateManifest(
             manifest = manifest,
-            installedAppId = installedApplicationId,
+            installedApplicationId = installedApplicationId,
             installedVersionCode = installedVersionCode,
             expectedSigningCertSha256 = signingCertSha256,
             remindLaterVersionCode = remindLaterVersionCode
@@ -283,7 +283,7 @@ class PartnerUpdateManager(private val context: Context) {
         val manifest = buildSignedManifestForChannel(_selectedChannel.value)
         _evaluationState.value = PartnerUpdateChecker.evaluateManifest(
             manifest = manifest,
-            installedAppId = installedApplicationId,
+            installedApplicationId = installedApplicationId,
             installedVersionCode = installedVersionCode,
             expectedSigningCertSha256 = signingCertSha256,
             remindLaterVersionCode = remindLaterVersionCode
@@ -333,7 +333,7 @@ class PartnerUpdateManager(private val context: Context) {
 
         _evaluationState.value = PartnerUpdateChecker.evaluateManifest(
             manifest = modifiedManifest,
-            installedAppId = installedApplicationId,
+            installedApplicationId = installedApplicationId,
             installedVersionCode = installedVersionCode,
             expectedSigningCertSha256 = signingCertSha256,
             remindLaterVersionCode = remindLaterVersionCode
@@ -355,8 +355,8 @@ class PartnerUpdateManager(private val context: Context) {
         
         if (freeBytes < manifest.apkSizeBytes + 10 * 1024 * 1024) {
             _downloadState.value = PartnerDownloadProgressState.Failed(
-                errorCode = "INSUFFICIENT_STORAGE",
-                errorMessage = "At least ${(manifest.apkSizeBytes / (1024 * 1024)) + 10} MB free storage required."
+                reasonCode = "INSUFFICIENT_STORAGE",
+                message = "At least ${(manifest.apkSizeBytes / (1024 * 1024)) + 10} MB free storage required."
             )
             return@withContext
         }
@@ -393,7 +393,7 @@ class PartnerUpdateManager(private val context: Context) {
         _downloadState.value = PartnerDownloadProgressState.Downloading(
             downloadedBytes = downloadedBytes,
             totalBytes = manifest.apkSizeBytes,
-            downloadSpeedKBps = 0
+            speedKbps = 0
         )
 
         try {
@@ -468,7 +468,7 @@ class PartnerUpdateManager(private val context: Context) {
                             _downloadState.value = PartnerDownloadProgressState.Downloading(
                                 downloadedBytes = downloadedBytes,
                                 totalBytes = manifest.apkSizeBytes,
-                                downloadSpeedKBps = speedKBps
+                                speedKbps = speedKBps
                             )
                             lastUpdateTimeMs = currentTimeMs
                             bytesReadInInterval = 0L
@@ -498,8 +498,8 @@ class PartnerUpdateManager(private val context: Context) {
                 },
                 onFailure = { e ->
                     _downloadState.value = PartnerDownloadProgressState.Failed(
-                        errorCode = "CHECKSUM_MISMATCH",
-                        errorMessage = e.message ?: "SHA-256 verification failed; corrupted APK deleted."
+                        reasonCode = "CHECKSUM_MISMATCH",
+                        message = e.message ?: "SHA-256 verification failed; corrupted APK deleted."
                     )
                 }
             )
@@ -513,8 +513,8 @@ class PartnerUpdateManager(private val context: Context) {
                 _downloadState.value = PartnerDownloadProgressState.PausedInterrupted(currentDownloaded, manifest.apkSizeBytes)
             } else {
                 _downloadState.value = PartnerDownloadProgressState.Failed(
-                    errorCode = "DOWNLOAD_ERROR",
-                    errorMessage = "Download paused: ${e.message ?: "network error"}. Tap Resume to continue."
+                    reasonCode = "DOWNLOAD_ERROR",
+                    message = "Download paused: ${e.message ?: "network error"}. Tap Resume to continue."
                 )
             }
         }

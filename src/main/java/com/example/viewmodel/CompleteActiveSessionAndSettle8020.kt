@@ -16,9 +16,9 @@ suspend fun PartnerViewModel.completeActiveSessionAndSettle8020(
     
     repository.updateBookingStatus(
         bookingId = booking.id,
-        status = "PAID",
-        actualDurationSeconds = actualSeconds,
-        customerRatingCleanliness = customerRatingGiven.coerceIn(1L, 5L),
+        newStatus = "PAID",
+        elapsedSeconds = actualSeconds,
+        customerRatingGiven = customerRatingGiven.coerceIn(1L, 5L),
         customerFeedbackTags = customerFeedbackTags
     ).onSuccess {
         // Upsert 80% net settlement

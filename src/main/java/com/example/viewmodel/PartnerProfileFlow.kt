@@ -5,7 +5,7 @@ import com.example.data.model.UiState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PartnerProfileFlow(
+internal class PartnerProfileFlow(
     private val upstream: Flow<PartnerProfile?>,
     private val model: PartnerViewModel
 ) : Flow<UiState<PartnerProfile>> {

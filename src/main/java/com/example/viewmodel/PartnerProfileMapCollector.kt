@@ -4,7 +4,7 @@ import com.example.data.model.PartnerProfile
 import com.example.data.model.UiState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PartnerProfileMapCollector(
+internal class PartnerProfileMapCollector(
     private val collector: FlowCollector<UiState<PartnerProfile>>,
     private val model: PartnerViewModel
 ) : FlowCollector<PartnerProfile?> {

@@ -9,7 +9,7 @@ suspend fun PartnerViewModel.saveKycProfile(updatedProfile: PartnerProfile) {
         completedCount > 0 -> "IN_PROGRESS"
         else -> "PENDING"
     }
-    val finalProfile = updatedProfile.copy(verificationStatus = resolvedStatus)
+    val finalProfile = updatedProfile.copy(kycStatus = resolvedStatus)
     repository.upsertPartnerProfile(finalProfile)
     showTransientBanner("Profile saved (${finalProfile.completedSetupStepsCount}/6 verification steps done).", 3000)
 }

@@ -4,7 +4,7 @@ import com.example.data.model.PartnerPayout
 import java.util.Calendar
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ThisWeekPayoutCountCollector(
+internal class ThisWeekPayoutCountCollector(
     private val collector: FlowCollector<Int>
 ) : FlowCollector<List<PartnerPayout>> {
     override suspend fun emit(value: List<PartnerPayout>) {

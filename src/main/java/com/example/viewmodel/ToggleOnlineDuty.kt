@@ -31,9 +31,9 @@ suspend fun PartnerViewModel.toggleOnlineDuty(currentlyOnline: Boolean) {
         longitude = cell.longitude,
         geohashCell = cell.geohashCell,
         h3HexCellId = cell.h3HexCellId,
-        displayName = updatedProfile.displayName,
+        partnerName = updatedProfile.displayName,
         hourlyRateInr = updatedProfile.hourlyRateInr,
-        profile = updatedProfile
+        profileSnapshot = updatedProfile
     )
 
     if (goingOnline) {

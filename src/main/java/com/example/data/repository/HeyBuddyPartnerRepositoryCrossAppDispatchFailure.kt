@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits an empty list on failure, but rethrows a cancellation that is not caused by Firestore.
-private suspend fun FlowCollector<List<PartnerBooking>>.emitCrossAppDispatchFailure(error: Throwable) {
+internal suspend fun FlowCollector<List<PartnerBooking>>.emitCrossAppDispatchFailure(error: Throwable) {
     // Search the whole cause chain, since a Firestore error may arrive wrapped inside a
     // cancellation.
     val firebaseError = generateSequence(error) { it.cause }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 // Newest bookings first; bookings without a creation time sort last.
-private fun Flow<QuerySnapshot>.toSortedBookings(): Flow<List<PartnerBooking>> = map { snapshot ->
+internal fun Flow<QuerySnapshot>.toSortedBookings(): Flow<List<PartnerBooking>> = map { snapshot ->
     snapshot.toObjects(
         PartnerBooking::class.java,
         DocumentSnapshot.ServerTimestampBehavior.ESTIMATE
