@@ -47,7 +47,11 @@ import com.example.data.repository.HeyBuddyPartnerRepository
 import com.example.location.PartnerLocationEngine
 import com.example.ui.screens.ActiveSessionOverlay
 import com.example.ui.screens.PartnerDutyScreen
+import com.example.ui.screens.PartnerEarningsScreen
+import com.example.ui.screens.PartnerMoreHubScreen
 import com.example.ui.screens.PartnerMyShiftsScreen
+import com.example.ui.screens.PartnerUpdateDialog
+import com.example.ui.screens.PartnerWalkthroughScreen
 import com.example.ui.screens.SessionChatOverlay
 import com.example.ui.theme.partnerPalette
 import com.example.update.PartnerUpdateManager
@@ -61,13 +65,19 @@ import com.google.firebase.auth.FirebaseAuth
 @Composable
 fun PartnerAppNavigation() {
     val auth = remember { FirebaseAuth.getInstance() }
+    val context = LocalContext.current
     var signedInUid by remember { mutableStateOf(auth.currentUser?.uid) }
+    var hasSeenOnboarding by remember { mutableStateOf(PartnerViewModel.hasSeenOnboarding(context)) }
+    if (!hasSeenOnboarding) {
+        PartnerWalkthroughScreen(onFinished = { hasSeenOnboarding = true })
+        return
+    }
     val uid = signedInUid
     if (uid == null) {
         PartnerSignInGate(onSignedIn = { signedInUid = auth.currentUser?.uid })
         return
     }
-    val appContext = LocalContext.current.applicationContext
+    val appContext = context.applicationContext
     val viewModel: PartnerViewModel = viewModel(key = "partner_$uid") {
         PartnerViewModel(
             repository = HeyBuddyPartnerRepository(appContext),
@@ -83,6 +93,10 @@ fun PartnerAppNavigation() {
     val selectedSlots by viewModel.selectedAvailabilitySlots.collectAsState()
     val showSessionOverlay by viewModel.showActiveSessionOverlay.collectAsState()
     val showChatOverlay by viewModel.showSessionChatOverlay.collectAsState()
+    val showUpdateModal by viewModel.showUpdateModal.collectAsState()
+    if (showUpdateModal) {
+        PartnerUpdateDialog(viewModel.updateManager, onDismiss = { viewModel.setShowUpdateModal(false) })
+    }
 
     Scaffold(
         modifier = Modifier.fillMaxSize().testTag("partner_app_navigation"),
@@ -122,12 +136,16 @@ fun PartnerAppNavigation() {
             Box(Modifier.weight(1f)) {
                 when (selectedTab) {
                     PartnerNavTab.DUTY -> PartnerDutyScreen(viewModel)
+                    PartnerNavTab.EARNINGS -> PartnerEarningsScreen(viewModel)
                     PartnerNavTab.SCHEDULE -> PartnerMyShiftsScreen(
                         selectedAvailabilitySlots = selectedSlots,
                         onToggleAvailabilitySlot = viewModel::toggleAvailabilitySlot,
                         onClearSchedule = viewModel::clearAllAvailabilitySlots
                     )
-                    else -> Unit
+                    PartnerNavTab.PROFILE -> PartnerMoreHubScreen(viewModel, onSignOut = {
+                        auth.signOut()
+                        signedInUid = null
+                    })
                 }
                 if (showSessionOverlay) ActiveSessionOverlay(viewModel)
                 if (showChatOverlay) SessionChatOverlay(viewModel)

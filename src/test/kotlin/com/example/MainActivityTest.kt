@@ -1,10 +1,18 @@
 package com.example
 
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.example.ui.theme.AppThemeMode
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,16 +23,99 @@ class MainActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    @Test
-    fun splashThenGateThenTabs() {
+    @Before
+    fun signedOut() {
+        FirebaseAuth.getInstance().signOut()
+    }
+
+    private fun passSplashAndWalkthrough() {
         rule.onNodeWithTag("partner_opening_splash").assertExists()
         rule.mainClock.advanceTimeBy(1_500)
-        rule.onNodeWithTag("sign_in_email").performTextInput("asha@example.com")
+        rule.onNodeWithTag("walkthrough_next").performClick()
+        rule.onNodeWithTag("walkthrough_next").performClick()
+        rule.onNodeWithText("Awesome, Got it!").performClick()
+    }
+
+    private fun signIn() {
+        rule.onNodeWithTag("sign_in_email").performTextInput("asha.${System.nanoTime()}@example.com")
         rule.onNodeWithTag("sign_in_password").performTextInput("secret")
         rule.onNodeWithTag("sign_in_button").performClick()
         rule.waitForIdle()
+    }
+
+    private fun recreate() {
+        rule.activityRule.scenario.recreate()
+        rule.mainClock.advanceTimeBy(1_500)
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun firstRunThenSignInTabsAndAScheduleSlotThatIsKept() {
+        passSplashAndWalkthrough()
+        signIn()
+        rule.onNodeWithTag("partner_duty_screen").assertExists()
+        rule.onNodeWithText("You are Offline").assertExists()
+        rule.onNodeWithTag("nav_tab_EARNINGS").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithTagExists("wallet_balance") }
         rule.onNodeWithTag("nav_tab_SCHEDULE").performClick()
-        rule.onNodeWithTag("partner_my_shifts_screen").assertExists()
-        rule.onNodeWithText("Duty").assertExists()
+        rule.onNodeWithTag("availability_slot_evening").performClick()
+        rule.onNodeWithText("1 preferred slot(s) selected").assertExists()
+        rule.onNodeWithText("Added Evening to your availability.").assertExists()
+
+        recreate()
+        rule.onNodeWithTag("partner_walkthrough").assertDoesNotExist()
+        rule.onNodeWithText("1 preferred slot(s) selected").assertExists()
+
+        rule.onNodeWithTag("nav_tab_PROFILE").performClick()
+        rule.onNodeWithTag("partner_more_hub_screen").performScrollToNode(hasTestTag("sign_out_button"))
+        rule.onNodeWithTag("sign_out_button").performClick()
+        rule.onNodeWithTag("partner_sign_in_gate").assertExists()
+    }
+
+    @Test
+    fun pickedThemeIsKeptAfterRecreation() {
+        passSplashAndWalkthrough()
+        signIn()
+        rule.onNodeWithTag("nav_tab_PROFILE").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithTagExists("appearance_row") }
+        rule.onNodeWithTag("appearance_row").performClick()
+        rule.onNodeWithTag("theme_option_DARK").performClick()
+        rule.waitForIdle()
+        assertEquals(AppThemeMode.DARK, AppThemeMode.loadSavedMode(rule.activity))
+
+        recreate()
+        rule.onNodeWithTag("nav_tab_PROFILE").performClick()
+        rule.onNodeWithTag("appearance_row").performClick()
+        rule.onNodeWithText("DARK ACTIVE").assertExists()
+    }
+
+    @Test
+    fun updateDialogShowsChannelsDrillsAndRemindLater() {
+        passSplashAndWalkthrough()
+        signIn()
+        rule.onNodeWithTag("nav_tab_PROFILE").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithTagExists("partner_more_hub_screen") }
+        rule.onNodeWithTag("partner_more_hub_screen").performScrollToNode(hasTestTag("check_updates_button"))
+        rule.onNodeWithTag("check_updates_button").performClick()
+        rule.onNodeWithText("Up to date (build 13)").assertExists()
+        rule.onNodeWithTag("channel_beta").performScrollTo().performClick()
+        rule.onNodeWithText("Update 1.2.1-beta.1 available").assertExists()
+        rule.onNodeWithTag("update_remind_later").performClick()
+        rule.onNodeWithText("Up to date (build 13)").assertExists()
+        rule.onNodeWithTag("drill_MANDATORY").performScrollTo().performClick()
+        rule.onNodeWithText("Update 1.2.1-beta.1 required").assertExists()
+        rule.onNodeWithTag("drill_MAINTENANCE").performScrollTo().performClick()
+        rule.onNodeWithText("Maintenance").assertExists()
+        rule.onNodeWithTag("drill_INSECURE_HTTP").performScrollTo().performClick()
+        rule.onNodeWithText("Update rejected: INSECURE_TRANSPORT").assertExists()
+        rule.onNodeWithTag("drill_TAMPERED_SIGNATURE").performScrollTo().performClick()
+        rule.onNodeWithText("Update rejected: INVALID_MANIFEST_SIGNATURE").assertExists()
+        rule.onNodeWithTag("switch_auto_update").performScrollTo().performClick()
+        rule.onNodeWithTag("switch_auto_update").assertIsOn()
+        rule.onNodeWithTag("update_close").performClick()
+        rule.onNodeWithTag("update_dialog").assertDoesNotExist()
     }
 }
+
+private fun androidx.compose.ui.test.SemanticsNodeInteractionsProvider.onAllNodesWithTagExists(tag: String): Boolean =
+    onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()

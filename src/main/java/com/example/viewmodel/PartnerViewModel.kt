@@ -19,6 +19,7 @@ import com.example.location.PublicVenueSearchResult
 import com.example.location.SnappedCurbFix
 import com.example.location.TurnByTurnRouteResult
 import com.example.update.PartnerUpdateManager
+import com.example.viewmodel.completeActiveSessionAndSettle8020 as settleActiveSession8020
 import com.google.firebase.firestore.FirebaseFirestoreException
 import java.util.Calendar
 import kotlinx.coroutines.CancellationException
@@ -564,7 +565,7 @@ class PartnerViewModel(
         customerFeedbackTags: String = ""
     ) {
         viewModelScope.launch {
-            completeActiveSessionAndSettle8020(booking, customerRatingGiven, customerFeedbackTags)
+            settleActiveSession8020(booking, customerRatingGiven, customerFeedbackTags)
         }
     }
 

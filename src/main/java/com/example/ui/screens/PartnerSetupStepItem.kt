@@ -7,7 +7,7 @@ package com.example.ui.screens
  * @param subtitle Descriptive sub-line
  * @param isCompleted Whether this step has been checked off
  */
-private data class PartnerSetupStepItem(
+internal data class PartnerSetupStepItem(
     val stepIndex: Int,
     val title: String,
     val subtitle: String,

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * @param icon Illustrative icon for the slide
  * @param accentColor Accent color for the slide
  */
-private data class PartnerWalkthroughSlide(
+internal data class PartnerWalkthroughSlide(
     val badge: String,
     val title: String,
     val subtitle: String,

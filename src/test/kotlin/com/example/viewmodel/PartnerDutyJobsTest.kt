@@ -1,0 +1,149 @@
+package com.example.viewmodel
+
+import com.example.PartnerTestSupport.app
+import com.example.PartnerTestSupport.bookingsOf
+import com.example.PartnerTestSupport.collection
+import com.example.PartnerTestSupport.document
+import com.example.PartnerTestSupport.newViewModel
+import com.example.PartnerTestSupport.profileOf
+import com.example.PartnerTestSupport.settleUntil
+import com.example.PartnerTestSupport.signInNewPartner
+import com.example.data.model.PartnerBooking
+import com.example.data.model.PartnerNavTab
+import com.example.data.repository.HeyBuddyPartnerRepository
+import com.example.location.BuddyLocationForegroundService
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PartnerDutyJobsTest {
+    private lateinit var uid: String
+    private lateinit var vm: PartnerViewModel
+
+    @Before
+    fun setUp() {
+        uid = signInNewPartner()
+        vm = newViewModel(uid)
+    }
+
+    private fun createOffer(otp: String = "4821"): PartnerBooking {
+        val id = runBlocking {
+            HeyBuddyPartnerRepository(app).createIncomingDispatchOffer(
+                PartnerBooking(customerName = "Ravi", pickupVenue = "Lakeside Cafe", startOtp = otp, hourlyRateInr = 200, durationHours = 1)
+            ).getOrThrow()
+        }
+        settleUntil { bookingsOf(vm).any { it.id == id } }
+        return bookingsOf(vm).first { it.id == id }
+    }
+
+    private fun booking(id: String) = bookingsOf(vm).first { it.id == id }
+
+    private fun status(id: String) = document("users/$uid/bookings/$id")?.get("status")
+
+    @Test
+    fun goingOnlineWritesProfileAndDirectoryAndStartsTheDutyService() {
+        vm.togglePartnerOnlineDuty(currentlyOnline = false)
+        settleUntil { profileOf(vm).isOnline && document("buddy_directory/$uid") != null }
+        assertEquals(true, document("users/$uid")?.get("isOnline"))
+        val started = shadowOf(app).nextStartedService
+        assertEquals(BuddyLocationForegroundService::class.java.name, started.component?.className)
+        assertTrue(vm.statusBannerMessage.value!!.startsWith("You are Online"))
+
+        vm.togglePartnerOnlineDuty(currentlyOnline = true)
+        settleUntil { !profileOf(vm).isOnline && document("buddy_directory/$uid") == null }
+        assertEquals(BuddyLocationForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+    }
+
+    @Test
+    fun acceptMovesTheOfferEnRouteAndPostsTheChatMessage() {
+        val offer = createOffer()
+        vm.acceptIncomingBooking(offer)
+        settleUntil { status(offer.id) == "EN_ROUTE" && vm.messagesState.value.isNotEmpty() }
+        assertEquals("EN_ROUTE", document("dispatch_bookings/${offer.id}")?.get("status"))
+        assertTrue(vm.messagesState.value.single().text.contains("accepted your Listening & Talk Companion request"))
+        assertTrue(vm.showActiveSessionOverlay.value)
+
+        // A second offer can't be accepted while this session is active.
+        val second = createOffer()
+        settleUntil { booking(offer.id).isActiveSession }
+        vm.acceptIncomingBooking(second)
+        settleUntil { vm.statusBannerMessage.value?.startsWith("Complete your current session") == true }
+        assertEquals("NEW_REQUEST", status(second.id))
+    }
+
+    @Test
+    fun fullSessionFromArrivalToSettlementCreditsEightyPercent() {
+        val offer = createOffer()
+        vm.acceptIncomingBooking(offer)
+        settleUntil { booking(offer.id).status == "EN_ROUTE" }
+        vm.markArrivedAtPickupVenue(booking(offer.id))
+        settleUntil { booking(offer.id).status == "ARRIVED" }
+
+        vm.verifyCustomerOtpAndStartSession(booking(offer.id), "1111")
+        settleUntil { vm.statusBannerMessage.value?.startsWith("Incorrect OTP (1111)") == true }
+        assertEquals("ARRIVED", status(offer.id))
+
+        vm.updateOtpInput("48a21x9")
+        assertEquals("4821", vm.enteredOtpInput.value)
+        vm.verifyCustomerOtpAndStartSession(booking(offer.id), vm.enteredOtpInput.value)
+        settleUntil { booking(offer.id).status == "ONGOING" }
+        assertEquals(true, document("users/$uid/bookings/${offer.id}")?.get("otpVerified"))
+
+        vm.confirmMidSessionSafetyCheckIn(booking(offer.id))
+        settleUntil { booking(offer.id).safetyCheckInPassed }
+
+        vm.completeActiveSessionAndSettle8020(booking(offer.id), 9L, "Friendly")
+        settleUntil { booking(offer.id).status == "PAID" && profileOf(vm).walletBalanceInr == 160L }
+        assertEquals(1L, profileOf(vm).completedSessions)
+        assertEquals(5L, document("users/$uid/bookings/${offer.id}")?.get("customerRatingGiven"))
+        assertEquals(PartnerNavTab.EARNINGS, vm.selectedTab.value)
+    }
+
+    @Test
+    fun haltingTheSessionFilesAnIncidentAndCancels() {
+        val offer = createOffer()
+        vm.acceptIncomingBooking(offer)
+        settleUntil { booking(offer.id).isActiveSession }
+        vm.triggerUnconditionalSafetyStopOrSos(booking(offer.id), "SAFETY_STOP", "Customer insisted on a private place")
+        settleUntil { vm.incidentsState.value.isNotEmpty() && status(offer.id) == "CANCELLED" }
+        val incident = vm.incidentsState.value.single()
+        assertEquals(offer.id, incident.bookingId)
+        assertEquals("CRITICAL", incident.severity)
+        assertEquals("ESCALATED", incident.status)
+    }
+
+    @Test
+    fun sentChatMessageShowsAndBlankIsIgnored() {
+        vm.sendPartnerChatMessage("booking_1", "   ")
+        vm.sendPartnerChatMessage("booking_1", "  Reaching the gate now ")
+        settleUntil { vm.messagesState.value.isNotEmpty() }
+        val message = vm.messagesState.value.single()
+        assertEquals("Reaching the gate now", message.text)
+        assertEquals("PARTNER", message.senderRole)
+        assertEquals(1, collection("users/$uid/messages").size)
+    }
+
+    @Test
+    fun declinedOfferLeavesTheIncomingList() {
+        val offer = createOffer()
+        vm.declineIncomingBooking(offer)
+        settleUntil { bookingsOf(vm).none { it.id == offer.id && it.isIncomingOffer } }
+        assertEquals("DECLINED", document("dispatch_bookings/${offer.id}")?.get("status"))
+        assertFalse(vm.showActiveSessionOverlay.value)
+    }
+
+    @Test
+    fun serviceModeFilterIsSavedOnTheProfile() {
+        vm.updateServiceModeFilter("HYPERLOCAL_ASSISTANCE")
+        settleUntil { profileOf(vm).serviceModeFilter == "HYPERLOCAL_ASSISTANCE" }
+        assertNull(document("buddy_directory/$uid"))
+    }
+}
