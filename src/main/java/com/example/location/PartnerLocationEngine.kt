@@ -395,7 +395,7 @@ class PartnerLocationEngine(private val context: Context) {
         try {
             // Photon search, biased toward the given coordinates
             val encodedQuery = URLEncoder.encode(cleaned, "UTF-8")
-            val requestUrl = URL("https://photon.komoot.io/api/?q=$encodedQuery&lat=$biasLat&lon=$biasLng&limit=5")
+            val requestUrl = URL("${HeyBuddyBackendConfig.venueSearchUrl}?q=$encodedQuery&lat=$biasLat&lon=$biasLng&limit=5")
             val conn = requestUrl.openConnection() as HttpURLConnection
             conn.connectTimeout = 2200
             conn.readTimeout = 2200

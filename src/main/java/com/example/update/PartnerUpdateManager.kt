@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.StatFs
 import androidx.core.content.FileProvider
+import com.example.data.remote.HeyBuddyBackendConfig
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -80,7 +81,7 @@ class PartnerUpdateManager(private val context: Context) {
     suspend fun checkForNetworkUpdates(forceUserManual: Boolean = false) {
         withContext(Dispatchers.IO) {
             try {
-                val url = java.net.URL("https://partner-updates.example/gradio_api/api/v1/partner/version")
+                val url = java.net.URL(HeyBuddyBackendConfig.updateManifestUrl)
                 val connection = url.openConnection() as java.net.HttpURLConnection
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000

@@ -51,14 +51,15 @@ class PartnerDutyJobsTest {
     @Test
     fun goingOnlineWritesProfileAndDirectoryAndStartsTheDutyService() {
         vm.togglePartnerOnlineDuty(currentlyOnline = false)
-        settleUntil { profileOf(vm).isOnline && document("buddy_directory/$uid") != null }
+        settleUntil { profileOf(vm).isOnline && vm.statusBannerMessage.value?.startsWith("You are Online") == true }
         assertEquals(true, document("users/$uid")?.get("isOnline"))
+        assertEquals(true, document("buddy_directory/$uid")?.get("isOnline"))
         val started = shadowOf(app).nextStartedService
         assertEquals(BuddyLocationForegroundService::class.java.name, started.component?.className)
-        assertTrue(vm.statusBannerMessage.value!!.startsWith("You are Online"))
 
         vm.togglePartnerOnlineDuty(currentlyOnline = true)
-        settleUntil { !profileOf(vm).isOnline && document("buddy_directory/$uid") == null }
+        settleUntil { !profileOf(vm).isOnline && vm.statusBannerMessage.value?.startsWith("You are Offline") == true }
+        assertNull(document("buddy_directory/$uid"))
         assertEquals(BuddyLocationForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
     }
 
@@ -66,10 +67,9 @@ class PartnerDutyJobsTest {
     fun acceptMovesTheOfferEnRouteAndPostsTheChatMessage() {
         val offer = createOffer()
         vm.acceptIncomingBooking(offer)
-        settleUntil { status(offer.id) == "EN_ROUTE" && vm.messagesState.value.isNotEmpty() }
+        settleUntil { status(offer.id) == "EN_ROUTE" && vm.messagesState.value.isNotEmpty() && vm.showActiveSessionOverlay.value }
         assertEquals("EN_ROUTE", document("dispatch_bookings/${offer.id}")?.get("status"))
         assertTrue(vm.messagesState.value.single().text.contains("accepted your Listening & Talk Companion request"))
-        assertTrue(vm.showActiveSessionOverlay.value)
 
         // A second offer can't be accepted while this session is active.
         val second = createOffer()
@@ -101,10 +101,9 @@ class PartnerDutyJobsTest {
         settleUntil { booking(offer.id).safetyCheckInPassed }
 
         vm.completeActiveSessionAndSettle8020(booking(offer.id), 9L, "Friendly")
-        settleUntil { booking(offer.id).status == "PAID" && profileOf(vm).walletBalanceInr == 160L }
+        settleUntil { booking(offer.id).status == "PAID" && profileOf(vm).walletBalanceInr == 160L && vm.selectedTab.value == PartnerNavTab.EARNINGS }
         assertEquals(1L, profileOf(vm).completedSessions)
         assertEquals(5L, document("users/$uid/bookings/${offer.id}")?.get("customerRatingGiven"))
-        assertEquals(PartnerNavTab.EARNINGS, vm.selectedTab.value)
     }
 
     @Test

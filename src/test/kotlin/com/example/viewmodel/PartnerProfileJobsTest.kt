@@ -63,8 +63,7 @@ class PartnerProfileJobsTest {
     @Test
     fun kycSaveGivesInProgressThenVerified() {
         vm.updatePartnerKycProfile(profileOf(vm).copy(city = "Pune"))
-        settleUntil { profileOf(vm).kycStatus == "IN_PROGRESS" }
-        assertEquals("Profile saved (1/6 verification steps done).", vm.statusBannerMessage.value)
+        settleUntil { profileOf(vm).kycStatus == "IN_PROGRESS" && vm.statusBannerMessage.value == "Profile saved (1/6 verification steps done)." }
 
         vm.updatePartnerKycProfile(
             profileOf(vm).copy(displayName = "Asha", phone = "98xxxxxx10", aadhaarVerified = true, policeVerified = true, upiVpa = "asha@upi", languages = "Hindi, English")

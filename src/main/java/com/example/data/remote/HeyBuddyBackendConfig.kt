@@ -28,6 +28,12 @@ object HeyBuddyBackendConfig {
             "https://updates.app.example/android/buddy/stable/latest.json"
         )
 
+    val venueSearchUrl: String
+        get() = readBuildConfigField(
+            "HEYBUDDY_VENUE_SEARCH_URL",
+            "https://photon.komoot.io/api/"
+        )
+
     val merchantUpiVpa: String
         get() = readBuildConfigField(
             "HEYBUDDY_MERCHANT_UPI_VPA",
