@@ -9,7 +9,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.example.data.model.PartnerBooking
+import com.example.data.repository.HeyBuddyPartnerRepository
 import com.example.ui.theme.AppThemeMode
+import kotlinx.coroutines.runBlocking
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -70,6 +73,29 @@ class MainActivityTest {
         rule.onNodeWithTag("partner_more_hub_screen").performScrollToNode(hasTestTag("sign_out_button"))
         rule.onNodeWithTag("sign_out_button").performClick()
         rule.onNodeWithTag("partner_sign_in_gate").assertExists()
+    }
+
+    @Test
+    fun offerCardAcceptOpensTheSessionAndChat() {
+        passSplashAndWalkthrough()
+        signIn()
+        val offerId = runBlocking {
+            HeyBuddyPartnerRepository(rule.activity).createIncomingDispatchOffer(
+                PartnerBooking(customerName = "Meera", pickupVenue = "City Library", hourlyRateInr = 300, durationHours = 2)
+            ).getOrThrow()
+        }
+        rule.waitUntil(5_000) { rule.onAllNodesWithTagExists("partner_duty_screen") }
+        rule.onNodeWithTag("partner_duty_screen").performScrollToNode(hasTestTag("offer_card_$offerId"))
+        rule.onNodeWithText("₹480 net payout").assertExists()
+        rule.onNodeWithTag("accept_$offerId").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithTagExists("mark_arrived_button") }
+        rule.onNodeWithTag("active_session_overlay").performScrollToNode(hasTestTag("open_chat_button"))
+        rule.onNodeWithTag("open_chat_button").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithTagExists("session_chat_overlay") }
+        rule.onNodeWithTag("chat_input").performTextInput("Wearing a blue jacket")
+        rule.onNodeWithTag("chat_send_button").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Wearing a blue jacket")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Hi Meera, I have accepted", substring = true).assertExists()
     }
 
     @Test

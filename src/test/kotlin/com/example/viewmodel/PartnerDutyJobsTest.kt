@@ -1,5 +1,8 @@
 package com.example.viewmodel
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import com.example.PartnerTestSupport.app
 import com.example.PartnerTestSupport.bookingsOf
 import com.example.PartnerTestSupport.collection
@@ -12,6 +15,7 @@ import com.example.data.model.PartnerBooking
 import com.example.data.model.PartnerNavTab
 import com.example.data.repository.HeyBuddyPartnerRepository
 import com.example.location.BuddyLocationForegroundService
+import com.example.location.SpatialCellIndexer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +34,7 @@ class PartnerDutyJobsTest {
 
     @Before
     fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         uid = signInNewPartner()
         vm = newViewModel(uid)
     }
@@ -128,6 +133,24 @@ class PartnerDutyJobsTest {
         assertEquals("Reaching the gate now", message.text)
         assertEquals("PARTNER", message.senderRole)
         assertEquals(1, collection("users/$uid/messages").size)
+    }
+
+    @Test
+    fun gpsFixReachesTheCurbFixWithItsCells() {
+        val locationManager = app.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 18.5204
+                longitude = 73.8567
+                accuracy = 6f
+                time = System.currentTimeMillis()
+            }
+        )
+        settleUntil { vm.currentCurbFix.value.latitude != 0.0 }
+        val fix = vm.currentCurbFix.value
+        assertEquals(SpatialCellIndexer.encodeGeohash(fix.latitude, fix.longitude, 8), fix.geohashCell)
+        assertEquals(SpatialCellIndexer.encodeH3Res9HexId(fix.latitude, fix.longitude), fix.h3HexCellId)
+        assertTrue(fix.streetName.startsWith("Live GPS"))
     }
 
     @Test
