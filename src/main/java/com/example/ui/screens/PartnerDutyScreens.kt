@@ -60,7 +60,7 @@ internal fun formatDuration(seconds: Long): String =
     String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60)
 
 @Composable
-private fun PartnerCard(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+internal fun PartnerCard(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     val palette = partnerPalette()
     Card(
         modifier = modifier.fillMaxWidth(),
@@ -69,6 +69,15 @@ private fun PartnerCard(modifier: Modifier = Modifier, content: @Composable () -
         border = BorderStroke(1.dp, palette.borderSubtle)
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { content() }
+    }
+}
+
+/** A label with a switch at the row's end. */
+@Composable
+internal fun PartnerLabeledSwitch(label: String, checked: Boolean, tag: String, onChange: (Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = partnerPalette().textPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        Switch(checked = checked, onCheckedChange = onChange, modifier = Modifier.testTag(tag))
     }
 }
 

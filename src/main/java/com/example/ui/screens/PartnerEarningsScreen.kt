@@ -1,6 +1,5 @@
 package com.example.ui.screens
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -11,11 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -88,15 +84,14 @@ fun PartnerEarningsScreen(viewModel: PartnerViewModel) {
         return
     }
     val week = buildWeeklyDayData((bookingsState as? UiState.Success)?.data.orEmpty(), onlineSeconds)
-    val cardColors = CardDefaults.cardColors(containerColor = palette.cardSurface)
     LazyColumn(
         modifier = Modifier.fillMaxSize().background(palette.screenBackground).testTag("partner_earnings_screen"),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         item {
-            Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), colors = cardColors, border = BorderStroke(1.dp, palette.borderSubtle)) {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            PartnerCard {
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text("Wallet balance", color = palette.textSecondary, fontSize = 12.sp)
                     Text("₹${profile.walletBalanceInr}", color = palette.textPrimary, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.testTag("wallet_balance"))
                     Text("Total earned ₹${profile.totalEarnedInr} · ${profile.completedSessions} sessions", color = palette.textSecondary, fontSize = 13.sp)
@@ -104,8 +99,8 @@ fun PartnerEarningsScreen(viewModel: PartnerViewModel) {
             }
         }
         item {
-            Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), colors = cardColors, border = BorderStroke(1.dp, palette.borderSubtle)) {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            PartnerCard {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("This week", color = palette.textPrimary, fontWeight = FontWeight.ExtraBold)
                     week.forEach { day ->
                         Row(Modifier.fillMaxWidth().testTag("week_day_${day.fullDate}")) {
@@ -125,8 +120,8 @@ fun PartnerEarningsScreen(viewModel: PartnerViewModel) {
             }
         }
         item {
-            Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), colors = cardColors, border = BorderStroke(1.dp, palette.borderSubtle)) {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            PartnerCard {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Withdraw to UPI", color = palette.textPrimary, fontWeight = FontWeight.ExtraBold)
                     Text(
                         "$withdrawalsUsed of ${viewModel.weeklyWithdrawalsLimit} instant withdrawals used this week",

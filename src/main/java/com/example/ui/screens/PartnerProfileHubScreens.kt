@@ -1,7 +1,6 @@
 package com.example.ui.screens
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -13,12 +12,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
@@ -45,19 +40,6 @@ import com.example.data.model.UiState
 import com.example.ui.theme.LocalOpenThemePicker
 import com.example.ui.theme.partnerPalette
 import com.example.viewmodel.PartnerViewModel
-
-@Composable
-private fun HubCard(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
-    val palette = partnerPalette()
-    Card(
-        modifier = modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(20.dp),
-        colors = CardDefaults.cardColors(containerColor = palette.cardSurface),
-        border = BorderStroke(1.dp, palette.borderSubtle)
-    ) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { content() }
-    }
-}
 
 /** The Profile tab: its pages, appearance, updates, account reset and sign-out. */
 @Composable
@@ -111,13 +93,13 @@ fun PartnerMoreHubScreen(viewModel: PartnerViewModel, onSignOut: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         item {
-            HubCard {
+            PartnerCard {
                 Text(profile.displayName, color = palette.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
                 Text("KYC ${profile.kycStatus} · ${profile.completedSetupStepsCount}/6 steps", color = palette.textSecondary, fontSize = 13.sp, modifier = Modifier.testTag("kyc_status"))
             }
         }
         item {
-            HubCard {
+            PartnerCard {
                 listOf(
                     PartnerProfileSubPage.MAIN_PROFILE to "Main profile & KYC",
                     PartnerProfileSubPage.RATE_AND_SKILLS to "Rate & skills",
@@ -141,7 +123,7 @@ fun PartnerMoreHubScreen(viewModel: PartnerViewModel, onSignOut: () -> Unit) {
             }
         }
         item {
-            HubCard {
+            PartnerCard {
                 Button(onClick = { viewModel.setShowUpdateModal(true) }, modifier = Modifier.testTag("check_updates_button"), content = checkUpdatesButtonContent)
                 OutlinedButton(
                     onClick = { showResetDialog = true },
@@ -183,8 +165,8 @@ private fun MainProfilePage(viewModel: PartnerViewModel, profile: PartnerProfile
         item { ProfileField("Bio", edited.bio, "field_bio") { edited = edited.copy(bio = it) } }
         item { ProfileField("Languages", edited.languages, "field_languages") { edited = edited.copy(languages = it) } }
         item { ProfileField("UPI ID", edited.upiVpa, "field_upi") { edited = edited.copy(upiVpa = it) } }
-        item { ProfileSwitch("Aadhaar verified", edited.aadhaarVerified, "switch_aadhaar") { edited = edited.copy(aadhaarVerified = it) } }
-        item { ProfileSwitch("Police verified", edited.policeVerified, "switch_police") { edited = edited.copy(policeVerified = it) } }
+        item { PartnerLabeledSwitch("Aadhaar verified", edited.aadhaarVerified, "switch_aadhaar") { edited = edited.copy(aadhaarVerified = it) } }
+        item { PartnerLabeledSwitch("Police verified", edited.policeVerified, "switch_police") { edited = edited.copy(policeVerified = it) } }
         item {
             Text("Preferred shift: ${profile.preferredShift.ifBlank { "not set" }}", color = palette.textSecondary, fontSize = 13.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -202,14 +184,6 @@ private fun MainProfilePage(viewModel: PartnerViewModel, profile: PartnerProfile
 @Composable
 private fun ProfileField(label: String, value: String, tag: String, onChange: (String) -> Unit) {
     OutlinedTextField(value = value, onValueChange = onChange, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag(tag))
-}
-
-@Composable
-private fun ProfileSwitch(label: String, checked: Boolean, tag: String, onChange: (Boolean) -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = partnerPalette().textPrimary, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange, modifier = Modifier.testTag(tag))
-    }
 }
 
 @Composable
@@ -262,7 +236,7 @@ private fun ChatAndSafetyPage(viewModel: PartnerViewModel) {
         item { Text("Safety incidents", color = palette.textPrimary, fontWeight = FontWeight.ExtraBold) }
         if (incidents.isEmpty()) item { Text("None", color = palette.textSecondary) }
         items(incidents, key = { it.id }) { incident ->
-            HubCard(Modifier.testTag("incident_${incident.id}")) {
+            PartnerCard(Modifier.testTag("incident_${incident.id}")) {
                 Text("${incident.incidentType} · ${incident.severity} · ${incident.status}", color = palette.dangerAccentText, fontWeight = FontWeight.Bold)
                 Text(incident.description, color = palette.textSecondary, fontSize = 12.sp)
             }
@@ -270,7 +244,7 @@ private fun ChatAndSafetyPage(viewModel: PartnerViewModel) {
         item { Text("Messages", color = palette.textPrimary, fontWeight = FontWeight.ExtraBold) }
         if (messages.isEmpty()) item { Text("None", color = palette.textSecondary) }
         items(messages, key = { it.id }) { message ->
-            HubCard {
+            PartnerCard {
                 Text("${message.senderName} · ${message.bookingId}", color = palette.textSecondary, fontSize = 11.sp)
                 Text(message.text, color = palette.textPrimary)
             }
