@@ -117,6 +117,8 @@ class MainActivityTest {
 
     @Test
     fun updateDialogShowsChannelsDrillsAndRemindLater() {
+        // No check on launch, so the dialog changes only on the steps below.
+        rule.activity.getSharedPreferences("partner_update_prefs", 0).edit().putBoolean("auto_check_on_launch", false).commit()
         passSplashAndWalkthrough()
         signIn()
         rule.onNodeWithTag("nav_tab_PROFILE").performClick()
@@ -124,10 +126,14 @@ class MainActivityTest {
         rule.onNodeWithTag("partner_more_hub_screen").performScrollToNode(hasTestTag("check_updates_button"))
         rule.onNodeWithTag("check_updates_button").performClick()
         rule.onNodeWithText("Up to date (build 13)").assertExists()
+        rule.onNodeWithTag("update_check_now").performScrollTo().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Update 1.3.0 available")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("channel_beta").performScrollTo().performClick()
         rule.onNodeWithText("Update 1.2.1-beta.1 available").assertExists()
         rule.onNodeWithTag("update_remind_later").performClick()
         rule.onNodeWithText("Up to date (build 13)").assertExists()
+        rule.onNodeWithTag("drill_OPTIONAL").performScrollTo().performClick()
+        rule.onNodeWithText("Update 1.2.1-beta.1 available").assertExists()
         rule.onNodeWithTag("drill_MANDATORY").performScrollTo().performClick()
         rule.onNodeWithText("Update 1.2.1-beta.1 required").assertExists()
         rule.onNodeWithTag("drill_MAINTENANCE").performScrollTo().performClick()

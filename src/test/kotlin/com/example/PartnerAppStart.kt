@@ -1,6 +1,7 @@
 package com.example
 
 import android.graphics.Bitmap
+import android.os.Environment
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The README's start: Android's part under Robolectric. Launches MainActivity, waits past the
@@ -31,6 +33,8 @@ class PartnerAppStart {
 
     @Test
     fun start() {
+        // The host's part: free space for an update download, which Robolectric otherwise reports as none.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000)
         rule.mainClock.advanceTimeBy(1_500)
         repeat(2) { rule.onNodeWithTag("walkthrough_next").performClick() }
         rule.onNodeWithTag("walkthrough_got_it").performClick()
