@@ -6,7 +6,7 @@
 //   GET /api/v1/updates/buddy/latest  - the update manifest for the APK below
 //   GET /downloads/heybuddy-partner-<code>.apk - an APK file made at start (Range requests honoured)
 //   GET /venues/api/?q=&lat=&lon=&limit= - venues.tsv entries whose name holds q, nearest first
-//   GET /stub/requests - the POST requests recorded so far, one JSON object a line
+//   GET /stub/requests - the POST and download requests recorded so far, one JSON object a line
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -67,6 +67,9 @@ public class PartnerStubServer {
             String range = ex.getRequestHeaders().getFirst("Range");
             int from = 0;
             if (range != null && range.startsWith("bytes=")) from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+            String entry = "{\"path\":\"" + ex.getRequestURI().getPath() + "\",\"from\":" + from + "}";
+            recorded.add(entry);
+            System.out.println("REQUEST " + entry);
             ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
             if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (apkBytes.length - 1) + "/" + apkBytes.length);
             ex.sendResponseHeaders(from > 0 ? 206 : 200, apkBytes.length - from);

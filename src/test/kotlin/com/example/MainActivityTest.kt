@@ -9,17 +9,20 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import android.content.Intent
 import com.example.data.model.PartnerBooking
 import com.example.data.repository.HeyBuddyPartnerRepository
 import com.example.ui.theme.AppThemeMode
 import kotlinx.coroutines.runBlocking
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -90,12 +93,47 @@ class MainActivityTest {
         rule.onNodeWithTag("accept_$offerId").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithTagExists("mark_arrived_button") }
         rule.onNodeWithTag("active_session_overlay").performScrollToNode(hasTestTag("open_chat_button"))
+        rule.onNodeWithTag("sos_dial_button").performClick()
+        val dial = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:112", dial.dataString)
         rule.onNodeWithTag("open_chat_button").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithTagExists("session_chat_overlay") }
         rule.onNodeWithTag("chat_input").performTextInput("Wearing a blue jacket")
         rule.onNodeWithTag("chat_send_button").performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Wearing a blue jacket")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Hi Meera, I have accepted", substring = true).assertExists()
+    }
+
+    @Test
+    fun profilePagesSaveKycAndResetTheAccount() {
+        passSplashAndWalkthrough()
+        signIn()
+        rule.onNodeWithTag("nav_tab_PROFILE").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithTagExists("profile_page_MAIN_PROFILE") }
+        rule.onNodeWithTag("profile_page_MAIN_PROFILE").performClick()
+        rule.onNodeWithTag("main_profile_page").performScrollToNode(hasTestTag("field_city"))
+        rule.onNodeWithTag("field_city").performTextInput("Pune")
+        rule.onNodeWithTag("main_profile_page").performScrollToNode(hasTestTag("save_profile_button"))
+        rule.onNodeWithTag("save_profile_button").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Profile saved (1/6 verification steps done).")).fetchSemanticsNodes().isNotEmpty() }
+
+        rule.onNodeWithTag("profile_back").performClick()
+        rule.onNodeWithText("KYC IN_PROGRESS · 1/6 steps").assertExists()
+        rule.onNodeWithTag("profile_page_RATE_AND_SKILLS").performClick()
+        rule.onNodeWithTag("rate_and_skills_page").performScrollToNode(hasTestTag("skill_event_companion"))
+        rule.onAllNodes(androidx.compose.ui.test.hasText("COMING SOON"), useUnmergedTree = true).fetchSemanticsNodes().let { assertTrue(it.isNotEmpty()) }
+        rule.onNodeWithTag("profile_back").performClick()
+        rule.onNodeWithTag("profile_page_CHAT_AND_SAFETY").performClick()
+        rule.onNodeWithTag("chat_and_safety_page").assertExists()
+        rule.onNodeWithTag("profile_back").performClick()
+
+        rule.onNodeWithTag("partner_more_hub_screen").performScrollToNode(hasTestTag("reset_account_button"))
+        rule.onNodeWithTag("reset_account_button").performClick()
+        rule.onNodeWithText("Yes, Reset to 0 Data").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Fresh start complete", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("nav_tab_DUTY").assertExists()
+        rule.onNodeWithTag("partner_duty_screen").assertExists()
     }
 
     @Test

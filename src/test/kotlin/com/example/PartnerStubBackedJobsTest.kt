@@ -61,6 +61,20 @@ class PartnerStubBackedJobsTest {
     }
 
     @Test
+    fun pausedDownloadResumesFromItsPartialFile() {
+        val manifest = checkedManifest()
+        val part = File(app.cacheDir, "partner_updates/heybuddy-buddy-14.apk.part").apply { parentFile!!.mkdirs() }
+        part.writeBytes(URL(manifest.apkUrl).readBytes().copyOf(4_096))
+
+        manager.pauseDownload(manifest)
+        assertEquals(PartnerDownloadProgressState.PausedInterrupted(4_096, manifest.apkSizeBytes), manager.downloadState.value)
+        manager.togglePauseResume(manifest)
+        settleUntil(20_000) { manager.downloadState.value is PartnerDownloadProgressState.VerifiedReadyToInstall }
+        assertEquals(manifest.sha256, (manager.downloadState.value as PartnerDownloadProgressState.VerifiedReadyToInstall).sha256Hex)
+        assertTrue(recordedRequests().contains("{\"path\":\"/downloads/heybuddy-partner-14.apk\",\"from\":4096}"))
+    }
+
+    @Test
     fun wrongChecksumFailsAndDeletesTheDownload() {
         val manifest = checkedManifest().copy(sha256 = "0".repeat(64))
         runBlocking { manager.downloadAndVerifyApk(manifest) }

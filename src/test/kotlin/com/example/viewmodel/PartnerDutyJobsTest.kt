@@ -15,7 +15,12 @@ import com.example.data.model.PartnerBooking
 import com.example.data.model.PartnerNavTab
 import com.example.data.repository.HeyBuddyPartnerRepository
 import com.example.location.BuddyLocationForegroundService
+import com.example.location.GeoPointLatLng
+import com.example.location.PublicVenueSearchResult
 import com.example.location.SpatialCellIndexer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,11 +66,16 @@ class PartnerDutyJobsTest {
         assertEquals(true, document("buddy_directory/$uid")?.get("isOnline"))
         val started = shadowOf(app).nextStartedService
         assertEquals(BuddyLocationForegroundService::class.java.name, started.component?.className)
+        settleUntil { vm.onlineBuddyDirectoryState.value.any { it.userId == uid } && vm.onlineShiftSeconds.value >= 2 }
 
         vm.togglePartnerOnlineDuty(currentlyOnline = true)
         settleUntil { !profileOf(vm).isOnline && vm.statusBannerMessage.value?.startsWith("You are Offline") == true }
         assertNull(document("buddy_directory/$uid"))
         assertEquals(BuddyLocationForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        // Today's online time is kept on the device under today's date.
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        val kept = app.getSharedPreferences(PartnerViewModel.PREFS_NAME, 0).getLong("shift_seconds_$today", 0L)
+        assertTrue(kept >= 2 && kept <= vm.onlineShiftSeconds.value)
     }
 
     @Test
@@ -151,6 +161,32 @@ class PartnerDutyJobsTest {
         assertEquals(SpatialCellIndexer.encodeGeohash(fix.latitude, fix.longitude, 8), fix.geohashCell)
         assertEquals(SpatialCellIndexer.encodeH3Res9HexId(fix.latitude, fix.longitude), fix.h3HexCellId)
         assertTrue(fix.streetName.startsWith("Live GPS"))
+
+        // The map's recenter snaps the fix again and reports it.
+        vm.refreshHardwareGpsAndCurbSnap()
+        settleUntil { vm.statusBannerMessage.value?.startsWith("Location updated: Live GPS") == true }
+        assertFalse(vm.isLocationFetching.value)
+    }
+
+    @Test
+    fun onlinePartnerIsToldOfTheNextRequestAndItsCountdownRuns() {
+        vm.togglePartnerOnlineDuty(currentlyOnline = false)
+        settleUntil { profileOf(vm).isOnline }
+        val offer = createOffer()
+        vm.receiveNextLiveDispatchRequest()
+        settleUntil { vm.statusBannerMessage.value?.startsWith("New request:") == true }
+        assertTrue(vm.statusBannerMessage.value!!.contains("(+₹"))
+        settleUntil { vm.offerCountdownSeconds.value < 29 }
+        assertTrue(bookingsOf(vm).any { it.id == offer.id })
+    }
+
+    @Test
+    fun routePreviewToAVenueSetsTheRoute() {
+        vm.previewRouteToPublicVenue(PublicVenueSearchResult("Saras Baug", "Sadashiv Peth · Verified Public Curb", 18.5011, 73.8524, 1.2, "te7u"))
+        settleUntil { vm.activeRouteResult.value != null }
+        val route = vm.activeRouteResult.value!!
+        assertEquals(GeoPointLatLng(18.5011, 73.8524), route.polylinePoints.last())
+        assertTrue(vm.statusBannerMessage.value!!.startsWith("Route to Saras Baug: ${route.distanceKm} km · ETA ${route.durationMinutes} mins"))
     }
 
     @Test
