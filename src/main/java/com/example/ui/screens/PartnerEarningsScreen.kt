@@ -41,6 +41,9 @@ import java.util.Locale
  */
 internal fun buildWeeklyDayData(bookings: List<PartnerBooking>, todayOnlineSeconds: Long, now: Calendar = Calendar.getInstance()): List<WeeklyDayData> {
     val dayKey = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    val dayNameFormat = SimpleDateFormat("EEEE", Locale.US)
+    val dayAbbrFormat = SimpleDateFormat("EEE", Locale.US)
+    val dateDisplayFormat = SimpleDateFormat("d MMM", Locale.US)
     val todayKey = dayKey.format(now.time)
     val monday = (now.clone() as Calendar).apply {
         firstDayOfWeek = Calendar.MONDAY
@@ -54,9 +57,9 @@ internal fun buildWeeklyDayData(bookings: List<PartnerBooking>, todayOnlineSecon
         val key = dayKey.format(day.time)
         val dayBookings = settled[key].orEmpty()
         WeeklyDayData(
-            dayName = SimpleDateFormat("EEEE", Locale.US).format(day.time),
-            dayAbbr = SimpleDateFormat("EEE", Locale.US).format(day.time),
-            dateDisplay = SimpleDateFormat("d MMM", Locale.US).format(day.time),
+            dayName = dayNameFormat.format(day.time),
+            dayAbbr = dayAbbrFormat.format(day.time),
+            dateDisplay = dateDisplayFormat.format(day.time),
             fullDate = key,
             earningsInr = dayBookings.sumOf { it.effectiveNetPayoutInr },
             sessionCount = dayBookings.size,
