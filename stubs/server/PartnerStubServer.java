@@ -4,7 +4,8 @@
 // writes runDir/server.pid and runDir/truststore.p12 (password "changeit"), and prints each request.
 //   /api/v1/health, POST /api/v1/admin/partners/duty, POST /api/v1/admin/bookings/status
 //   GET /api/v1/updates/buddy/latest  - the update manifest for the APK below
-//   GET /downloads/heybuddy-partner-<code>.apk - an APK file made at start (Range requests honoured)
+//   GET /downloads/heybuddy-partner-<code>.apk[?kbps=N] - an APK file made at start (Range requests
+//       honoured; kbps paces the body at N KB a second, to try a pause while it is still sending)
 //   GET /venues/api/?q=&lat=&lon=&limit= - venues.tsv entries whose name holds q, nearest first
 //   GET /stub/requests - the POST and download requests recorded so far, one JSON object a line
 import com.sun.net.httpserver.HttpExchange;
@@ -73,7 +74,15 @@ public class PartnerStubServer {
             ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
             if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (apkBytes.length - 1) + "/" + apkBytes.length);
             ex.sendResponseHeaders(from > 0 ? 206 : 200, apkBytes.length - from);
-            try (OutputStream out = ex.getResponseBody()) { out.write(apkBytes, from, apkBytes.length - from); }
+            int kbps = Integer.parseInt(query(ex.getRequestURI().getRawQuery()).getOrDefault("kbps", "0"));
+            int step = kbps > 0 ? kbps * 1024 / 10 : apkBytes.length;
+            try (OutputStream out = ex.getResponseBody()) {
+                for (int at = from; at < apkBytes.length; at += step) {
+                    out.write(apkBytes, at, Math.min(step, apkBytes.length - at));
+                    out.flush();
+                    if (kbps > 0) java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L);
+                }
+            }
         });
         server.createContext("/venues/api/", ex -> {
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
@@ -89,6 +98,7 @@ public class PartnerStubServer {
                             + "\",\"city\":\"" + v[2] + "\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[" + v[4] + "," + v[3] + "]}}"));
             send(ex, 200, "{\"type\":\"FeatureCollection\",\"features\":[" + features + "]}");
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool()); // a paced download blocks no other request
         server.start();
         Files.writeString(runDir.resolve("server.pid"), Long.toString(ProcessHandle.current().pid()));
         System.out.println("Stub server on " + base + " (trust " + runDir.resolve("truststore.p12") + ")");

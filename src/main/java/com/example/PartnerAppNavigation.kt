@@ -25,6 +25,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -94,6 +95,8 @@ fun PartnerAppNavigation() {
     val showSessionOverlay by viewModel.showActiveSessionOverlay.collectAsState()
     val showChatOverlay by viewModel.showSessionChatOverlay.collectAsState()
     val showUpdateModal by viewModel.showUpdateModal.collectAsState()
+    // The session overlay belongs to the Duty tab: leaving it (as settling a session does) closes it.
+    LaunchedEffect(selectedTab) { if (selectedTab != PartnerNavTab.DUTY) viewModel.closeActiveSessionOverlay() }
     if (showUpdateModal) {
         PartnerUpdateDialog(viewModel.updateManager, onDismiss = { viewModel.setShowUpdateModal(false) })
     }

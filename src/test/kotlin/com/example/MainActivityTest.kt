@@ -79,12 +79,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun offerCardAcceptOpensTheSessionAndChat() {
+    fun offerCardAcceptOpensTheSessionAndChatThenCompletionShowsTheCreditedWallet() {
         passSplashAndWalkthrough()
         signIn()
         val offerId = runBlocking {
             HeyBuddyPartnerRepository(rule.activity).createIncomingDispatchOffer(
-                PartnerBooking(customerName = "Meera", pickupVenue = "City Library", hourlyRateInr = 300, durationHours = 2)
+                PartnerBooking(customerName = "Meera", pickupVenue = "City Library", startOtp = "4821", hourlyRateInr = 300, durationHours = 2)
             ).getOrThrow()
         }
         rule.waitUntil(5_000) { rule.onAllNodesWithTagExists("partner_duty_screen") }
@@ -103,6 +103,19 @@ class MainActivityTest {
         rule.onNodeWithTag("chat_send_button").performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Wearing a blue jacket")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Hi Meera, I have accepted", substring = true).assertExists()
+
+        rule.onNodeWithText("Close").performClick()
+        rule.onNodeWithTag("partner_duty_screen").performScrollToNode(hasTestTag("open_session_button"))
+        rule.onNodeWithTag("open_session_button").performClick()
+        rule.onNodeWithTag("mark_arrived_button").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithTagExists("otp_input") }
+        rule.onNodeWithTag("otp_input").performTextInput("4821")
+        rule.onNodeWithTag("verify_otp_button").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithTagExists("complete_session_button") }
+        rule.onNodeWithTag("active_session_overlay").performScrollToNode(hasTestTag("complete_session_button"))
+        rule.onNodeWithTag("complete_session_button").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("wallet_balance") and androidx.compose.ui.test.hasText("₹480")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("active_session_overlay").assertDoesNotExist()
     }
 
     @Test

@@ -61,17 +61,23 @@ class PartnerStubBackedJobsTest {
     }
 
     @Test
-    fun pausedDownloadResumesFromItsPartialFile() {
+    fun pauseStopsALiveDownloadAndResumeFinishesItFromThePartialFile() {
         val manifest = checkedManifest()
-        val part = File(app.cacheDir, "partner_updates/heybuddy-buddy-14.apk.part").apply { parentFile!!.mkdirs() }
-        part.writeBytes(URL(manifest.apkUrl).readBytes().copyOf(4_096))
-
+        val part = File(app.cacheDir, "partner_updates/heybuddy-buddy-14.apk.part")
+        manager.startDownload(manifest.copy(apkUrl = manifest.apkUrl + "?kbps=40"))
+        settleUntil { ((manager.downloadState.value as? PartnerDownloadProgressState.Downloading)?.downloadedBytes ?: 0) > 0 }
         manager.pauseDownload(manifest)
-        assertEquals(PartnerDownloadProgressState.PausedInterrupted(4_096, manifest.apkSizeBytes), manager.downloadState.value)
+
+        Thread.sleep(1_500) // the server is still sending
+        val paused = part.length()
+        assertEquals(PartnerDownloadProgressState.PausedInterrupted(paused, manifest.apkSizeBytes), manager.downloadState.value)
+        Thread.sleep(500)
+        assertEquals(paused, part.length())
+
         manager.togglePauseResume(manifest)
         settleUntil(20_000) { manager.downloadState.value is PartnerDownloadProgressState.VerifiedReadyToInstall }
         assertEquals(manifest.sha256, (manager.downloadState.value as PartnerDownloadProgressState.VerifiedReadyToInstall).sha256Hex)
-        assertTrue(recordedRequests().contains("{\"path\":\"/downloads/heybuddy-partner-14.apk\",\"from\":4096}"))
+        assertTrue(recordedRequests().contains("{\"path\":\"/downloads/heybuddy-partner-14.apk\",\"from\":$paused}"))
     }
 
     @Test

@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -456,6 +457,7 @@ class PartnerUpdateManager(private val context: Context) {
                     var bytesReadInInterval = 0L
 
                     while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                        ensureActive() // a paused (cancelled) download writes no more
                         outputStream.write(buffer, 0, bytesRead)
                         downloadedBytes += bytesRead
                         bytesReadInInterval += bytesRead
