@@ -2,7 +2,8 @@
 // the update server and the venue search). Run: java stubs/server/PartnerStubServer.java [port] [runDir]
 // It makes a self-signed certificate for localhost at start (keytool), serves HTTPS on 127.0.0.1,
 // writes runDir/server.pid and runDir/truststore.p12 (password "changeit"), and prints each request.
-//   /api/v1/health, POST /api/v1/admin/partners/duty, POST /api/v1/admin/bookings/status
+//   /api/v1/health, POST /api/v1/admin/partners/duty, POST /api/v1/admin/bookings/status (400 for a
+//       blank partner_id or booking_id)
 //   GET /api/v1/updates/buddy/latest  - the update manifest for the APK below
 //   GET /downloads/heybuddy-partner-<code>.apk[?kbps=N] - an APK file made at start (Range requests
 //       honoured; kbps paces the body at N KB a second, to try a pause while it is still sending)
@@ -51,6 +52,7 @@ public class PartnerStubServer {
         server.createContext("/api/v1/admin/", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (!ex.getRequestMethod().equals("POST")) { send(ex, 405, "{\"error\":\"POST only\"}"); return; }
+            if (body.matches("(?s).*\"(partner|booking)_id\":\"\".*")) { send(ex, 400, "{\"error\":\"id required\"}"); return; }
             String entry = "{\"path\":\"" + ex.getRequestURI().getPath() + "\",\"body\":" + (body.isBlank() ? "null" : body) + "}";
             recorded.add(entry);
             System.out.println("REQUEST " + entry);

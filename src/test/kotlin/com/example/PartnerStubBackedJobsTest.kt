@@ -106,6 +106,9 @@ class PartnerStubBackedJobsTest {
         settleUntil(10_000) {
             recordedRequests().any { it.contains("/admin/partners/duty") && it.contains("\"partner_id\":\"$uid\"") && it.contains("\"duty_status\":\"ONLINE\"") }
         }
+        // A refused sync (the stub refuses a blank id) is a failure, not a success.
+        assertTrue(runBlocking { PartnerCloudBridge.syncDutyStatus("", "Asha", true, 149L) }.isFailure)
+        assertTrue(runBlocking { PartnerCloudBridge.syncBookingStatusToCloud("", "ACCEPTED") }.isFailure)
     }
 
     private fun recordedRequests(): List<String> =

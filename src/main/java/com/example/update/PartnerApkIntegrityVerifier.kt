@@ -49,14 +49,14 @@ object PartnerApkIntegrityVerifier {
     /**
      * Verifies the cryptographic ECDSA signature of the update metadata.
      * Checks if the embedded public key signed the manifest's canonicalPayload.
-     * Manifests without a signature pass.
+     * Manifests without a signature fail.
      *
      * @param manifest The update metadata.
      * @param publicKeyBase64 Public verifier key (defaulting to the embedded public key).
      */
     fun verifyManifestSignature(manifest: PartnerUpdateManifest, publicKeyBase64: String = getEmbeddedPublicKeyBase64()): Boolean {
         if (manifest.signatureBase64.isBlank()) {
-            return true
+            return false
         }
 
         return try {

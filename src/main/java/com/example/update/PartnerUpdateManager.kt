@@ -46,10 +46,11 @@ class PartnerUpdateManager(private val context: Context) {
 
     private var remindLaterVersionCode = prefs.getInt("remind_later_version", -1)
 
-    // Silent network query when the manager is created, if auto-check is enabled
+    // Silent network query when the manager is created, if auto-check is enabled. It is dispatched
+    // on Main, so it runs only after the constructor has set the channel and state flows below.
     init {
         if (_autoCheckOnLaunch.value) {
-            managerScope.launch(Dispatchers.IO) {
+            managerScope.launch {
                 checkForNetworkUpdates(forceUserManual = false)
             }
         }
@@ -282,7 +283,9 @@ class PartnerUpdateManager(private val context: Context) {
     fun dismissOptionalUpdateRemindLater(versionCode: Int) {
         remindLaterVersionCode = versionCode
         prefs.edit().putInt("remind_later_version", versionCode).apply()
-        val manifest = buildSignedManifestForChannel(_selectedChannel.value)
+        // The offered manifest (a server one after a network check) is kept; else the channel's.
+        val manifest = (_evaluationState.value as? PartnerUpdateEvaluation.OptionalUpdateAvailable)?.manifest
+            ?: buildSignedManifestForChannel(_selectedChannel.value)
         _evaluationState.value = PartnerUpdateChecker.evaluateManifest(
             manifest = manifest,
             installedApplicationId = installedApplicationId,

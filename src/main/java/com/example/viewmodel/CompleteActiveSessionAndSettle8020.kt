@@ -3,7 +3,7 @@ package com.example.viewmodel
 import com.example.data.model.PartnerBooking
 import com.example.data.model.PartnerNavTab
 import com.example.data.model.PartnerProfile
-import com.example.data.model.UiState
+import kotlinx.coroutines.flow.first
 
 suspend fun PartnerViewModel.completeActiveSessionAndSettle8020(
     booking: PartnerBooking,
@@ -21,17 +21,26 @@ suspend fun PartnerViewModel.completeActiveSessionAndSettle8020(
         customerRatingGiven = customerRatingGiven.coerceIn(1L, 5L),
         customerFeedbackTags = customerFeedbackTags
     ).onSuccess {
-        // Upsert 80% net settlement
-        val currentProfile = (partnerProfileState.value as? UiState.Success)?.data ?: defaultPartnerProfile()
-        val updated = currentProfile.copy(
-            walletBalanceInr = currentProfile.walletBalanceInr + finalNetPayout,
-            totalEarnedInr = currentProfile.totalEarnedInr + finalNetPayout,
-            completedSessions = currentProfile.completedSessions + 1
-        )
-        repository.upsertPartnerProfile(updated)
+        // Upsert 80% net settlement onto the stored profile, not the screen's state, which may still
+        // be loading or hold the default shown after an error; an unreadable profile is left as is.
+        val storedProfile = runCatching { repository.observePartnerProfile(currentUserId).first() ?: defaultPartnerProfile() }
+        storedProfile.onSuccess { currentProfile ->
+            val updated = currentProfile.copy(
+                walletBalanceInr = currentProfile.walletBalanceInr + finalNetPayout,
+                totalEarnedInr = currentProfile.totalEarnedInr + finalNetPayout,
+                completedSessions = currentProfile.completedSessions + 1
+            )
+            repository.upsertPartnerProfile(updated)
+        }
         
         _liveSessionElapsedSeconds.value = 0L
-        showTransientBanner("Session completed! ₹$finalNetPayout (80% net share) credited to your wallet.", 4000L)
+        showTransientBanner(
+            if (storedProfile.isSuccess) "Session completed! ₹$finalNetPayout (80% net share) credited to your wallet."
+            else "Session completed, but your wallet could not be read to credit ₹$finalNetPayout.",
+            4000L
+        )
         _selectedTab.value = PartnerNavTab.EARNINGS
+    }.onFailure {
+        showTransientBanner("Could not complete the session. Check your connection and try again.", 4000L)
     }
 }

@@ -953,8 +953,11 @@ suspend fun PartnerViewModel.verifyCustomerOtpAndStartSession(
         otpVerified = true,
         sessionStartedEpochMs = startedAt
     )
-    // A failed update shows no banner here.
+    // A failed update stops the timer again and says so.
     updated.onSuccess {
         showTransientBanner("OTP verified! Live session timer started.", durationMs = 3200L)
+    }.onFailure {
+        _liveSessionElapsedSeconds.value = 0L
+        showTransientBanner("Could not start the session. Check your connection and verify the OTP again.", durationMs = 4000L)
     }
 }

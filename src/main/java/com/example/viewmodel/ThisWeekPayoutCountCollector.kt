@@ -10,14 +10,14 @@ internal class ThisWeekPayoutCountCollector(
     override suspend fun emit(value: List<PartnerPayout>) {
         val calendar = Calendar.getInstance()
         val currentWeek = calendar.get(Calendar.WEEK_OF_YEAR)
-        val currentYear = calendar.get(Calendar.YEAR)
+        val currentYear = calendar.weekYear
 
         var count = 0
         value.forEach { payout ->
             val createdTs = payout.createdAt?.toDate()
             if (createdTs != null) {
                 val cal = Calendar.getInstance().apply { time = createdTs }
-                if (cal.get(Calendar.WEEK_OF_YEAR) == currentWeek && cal.get(Calendar.YEAR) == currentYear) {
+                if (cal.get(Calendar.WEEK_OF_YEAR) == currentWeek && cal.weekYear == currentYear) {
                     count++
                 }
             }

@@ -47,6 +47,7 @@ class PartnerUpdateCheckerTest {
         assertEquals("SIGNING_CERT_MISMATCH", rejection(evaluate(signed(manifest()), expectedCert = "00")))
         val tampered = signed(manifest()).copy(apkUrl = "https://mirror.example/app.apk")
         assertEquals("INVALID_MANIFEST_SIGNATURE", rejection(evaluate(tampered)))
+        assertEquals("INVALID_MANIFEST_SIGNATURE", rejection(evaluate(manifest())))
         assertEquals("VERSION_DOWNGRADE_BLOCKED", rejection(evaluate(signed(manifest(versionCode = 12)))))
     }
 

@@ -16,8 +16,10 @@ import com.example.data.model.PartnerNavTab
 import com.example.data.repository.HeyBuddyPartnerRepository
 import com.example.location.BuddyLocationForegroundService
 import com.example.location.GeoPointLatLng
+import com.example.location.PartnerLocationEngine
 import com.example.location.PublicVenueSearchResult
 import com.example.location.SpatialCellIndexer
+import com.example.update.PartnerUpdateManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -105,6 +107,10 @@ class PartnerDutyJobsTest {
         vm.verifyCustomerOtpAndStartSession(booking(offer.id), "1111")
         settleUntil { vm.statusBannerMessage.value?.startsWith("Incorrect OTP (1111)") == true }
         assertEquals("ARRIVED", status(offer.id))
+        // A right OTP whose start can't be saved (the booking is gone) stops the timer and says so.
+        vm.verifyCustomerOtpAndStartSession(booking(offer.id).copy(id = "gone"), "4821")
+        settleUntil { vm.statusBannerMessage.value?.startsWith("Could not start the session") == true }
+        assertEquals(0L, vm.liveSessionElapsedSeconds.value)
 
         vm.updateOtpInput("48a21x9")
         assertEquals("4821", vm.enteredOtpInput.value)
@@ -119,6 +125,11 @@ class PartnerDutyJobsTest {
         settleUntil { booking(offer.id).status == "PAID" && profileOf(vm).walletBalanceInr == 160L && vm.selectedTab.value == PartnerNavTab.EARNINGS }
         assertEquals(1L, profileOf(vm).completedSessions)
         assertEquals(5L, document("users/$uid/bookings/${offer.id}")?.get("customerRatingGiven"))
+
+        // Settled where the profile on screen is still loading, the pay adds to the stored wallet.
+        val loading = PartnerViewModel(HeyBuddyPartnerRepository(app), PartnerLocationEngine(app), PartnerUpdateManager(app), app, uid)
+        loading.completeActiveSessionAndSettle8020(createOffer(), 5L, "")
+        settleUntil { profileOf(vm).walletBalanceInr == 320L && profileOf(vm).completedSessions == 2L }
     }
 
     @Test

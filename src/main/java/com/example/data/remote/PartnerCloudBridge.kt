@@ -66,6 +66,7 @@ object PartnerCloudBridge {
                 }
 
                 val responseCode = conn.responseCode
+                check(responseCode in 200..299) { "Cloud responded with HTTP $responseCode" }
                 Log.i(TAG, "Partner duty synced to cloud backend: HTTP $responseCode")
                 Unit
             } finally {
@@ -98,6 +99,7 @@ object PartnerCloudBridge {
                 }
 
                 val responseCode = conn.responseCode
+                check(responseCode in 200..299) { "Cloud responded with HTTP $responseCode" }
                 Log.i(TAG, "Partner booking status $status synced to cloud: HTTP $responseCode")
                 Unit
             } finally {

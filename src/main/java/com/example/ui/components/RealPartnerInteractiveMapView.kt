@@ -34,6 +34,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -54,6 +55,7 @@ import com.example.location.TurnByTurnRouteResult
 import com.example.ui.theme.LocalIsPartnerDarkTheme
 import com.example.ui.theme.partnerPalette
 import java.util.Locale
+import kotlin.math.abs
 
 /**
  * Interactive Leaflet street map of the partner's live position, with pickup marker,
@@ -79,6 +81,8 @@ fun RealPartnerInteractiveMapView(
     
     // Zoom starts at 16 and is kept within 11 to 19 by the zoom buttons.
     var currentZoom by remember { mutableFloatStateOf(16f) }
+    // Counts recenter taps, so each tap re-runs the map update even when the zoom is unchanged.
+    var recenterTaps by remember { mutableIntStateOf(0) }
     var showCoordsTooltip by remember { mutableStateOf(false) }
     var isMapLoadedSuccessfully by remember { mutableStateOf(false) }
     var webViewRef by remember { mutableStateOf<WebView?>(null) }
@@ -104,6 +108,7 @@ fun RealPartnerInteractiveMapView(
         partnerFix.latitude,
         partnerFix.longitude,
         currentZoom,
+        recenterTaps,
         pickupLat,
         pickupLng,
         pickupVenueLabel,
@@ -306,7 +311,7 @@ fun RealPartnerInteractiveMapView(
                         // "40.71278". Accuracy is clamped to at least 1 so the readout never shows
                         // "±0m".
                         Text(
-                            text = "${"%.5f".format(Locale.US, partnerFix.latitude)}°N, ${"%.5f".format(Locale.US, partnerFix.longitude)}°E (±${"%.0f".format(Locale.US, partnerFix.accuracyMeters.coerceAtLeast(1f))}m)",
+                            text = "${"%.5f".format(Locale.US, abs(partnerFix.latitude))}°${if (partnerFix.latitude < 0) "S" else "N"}, ${"%.5f".format(Locale.US, abs(partnerFix.longitude))}°${if (partnerFix.longitude < 0) "W" else "E"} (±${"%.0f".format(Locale.US, partnerFix.accuracyMeters.coerceAtLeast(1f))}m)",
                             color = Color.White,
                             fontSize = 10.sp
                         )
@@ -363,9 +368,10 @@ fun RealPartnerInteractiveMapView(
                 modifier = Modifier
                     .size(40.dp)
                     .clickable {
-                        // This only re-keys the effect when the zoom was not already 16.5.
+                        // The tap count re-keys the effect even when the zoom was already 16.5.
                         // onRecenter is called on every tap.
                         currentZoom = 16.5f
+                        recenterTaps++
                         onRecenter()
                     },
                 shape = CircleShape,
