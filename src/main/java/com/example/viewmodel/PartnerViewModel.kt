@@ -253,10 +253,10 @@ class PartnerViewModel(
                     _offerCountdownSeconds.value = 30
                 }
 
-                val activeOnging = bookings.find { it.status == "ONGOING" }
-                if (activeOnging != null) {
-                    _liveSessionElapsedSeconds.value = if (activeOnging.sessionStartedEpochMs > 0L) {
-                        ((System.currentTimeMillis() - activeOnging.sessionStartedEpochMs) / 1000L).coerceAtLeast(1L)
+                val activeOngoing = bookings.find { it.status == "ONGOING" }
+                if (activeOngoing != null) {
+                    _liveSessionElapsedSeconds.value = if (activeOngoing.sessionStartedEpochMs > 0L) {
+                        ((System.currentTimeMillis() - activeOngoing.sessionStartedEpochMs) / 1000L).coerceAtLeast(1L)
                     } else {
                         _liveSessionElapsedSeconds.value + 1L
                     }
@@ -834,7 +834,7 @@ class PartnerViewModel(
             email = firebaseUser?.email.orEmpty(),
             phone = "",
             city = "",
-            hourlyRateInr = 149L,
+            hourlyRateInr = PartnerCatalog.BASE_HOURLY_RATE_INR,
             isOnline = false,
             kycStatus = "PENDING",
             upiVpa = "",

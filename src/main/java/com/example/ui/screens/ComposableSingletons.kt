@@ -14,9 +14,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.ui.theme.PartnerEmeraldOnline
+import com.example.ui.theme.PartnerSafetyRed
 
 /**
  * Stable composable lambda instances used by PartnerMoreHubScreen.
@@ -31,7 +32,7 @@ internal object ComposableSingletons {
     object PartnerMoreHubScreenKt {
 
         /** Centered tune icon. */
-        internal val lambda828539385: @Composable () -> Unit = {
+        internal val rateAndSkillsIcon: @Composable () -> Unit = {
             Box(contentAlignment = Alignment.Center) {
                 // A null contentDescription marks the icon as decorative, so accessibility
                 // services skip it. The wrapping Box matters when the parent imposes a minimum
@@ -39,45 +40,45 @@ internal object ComposableSingletons {
                 Icon(
                     Icons.Default.Tune,
                     contentDescription = null,
-                    tint = Color(0xFF10B981),
+                    tint = PartnerEmeraldOnline,
                     modifier = Modifier.size(21.dp)
                 )
             }
         }
 
         /** Warning icon for the Reset Account confirmation. */
-        internal val lambda1556050033: @Composable () -> Unit = {
+        internal val resetWarningIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Default.Warning,
                 contentDescription = "Reset Account",
-                tint = Color(0xFFEF4444),
+                tint = PartnerSafetyRed,
                 modifier = Modifier.size(36.dp)
             )
         }
 
         /** Confirm button content of the Reset Account confirmation. */
-        internal val lambda1660159358: @Composable RowScope.() -> Unit = {
+        internal val confirmResetButtonContent: @Composable RowScope.() -> Unit = {
             Text("Yes, Reset to 0 Data",
                 fontWeight = FontWeight.ExtraBold)
         }
 
         /** Cancel button content. */
-        internal val lambda1913508610: @Composable RowScope.() -> Unit = {
+        internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
             Text("Cancel",
                 fontWeight = FontWeight.SemiBold)
         }
 
         /** Sign Out button content. */
-        internal val lambda2125890142: @Composable RowScope.() -> Unit = {
+        internal val signOutButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 Icons.AutoMirrored.Filled.Logout,
                 contentDescription = "Sign Out",
-                tint = Color(0xFFEF4444),
+                tint = PartnerSafetyRed,
                 modifier = Modifier.size(18.dp)
             )
             Spacer(Modifier.width(8.dp))
             Text("Sign Out",
-                color = Color(0xFFEF4444),
+                color = PartnerSafetyRed,
                 fontWeight = FontWeight.ExtraBold)
         }
     }

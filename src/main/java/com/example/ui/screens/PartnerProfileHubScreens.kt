@@ -68,7 +68,7 @@ fun PartnerMoreHubScreen(viewModel: PartnerViewModel, onSignOut: () -> Unit) {
     if (showResetDialog) {
         AlertDialog(
             onDismissRequest = { showResetDialog = false },
-            icon = ComposableSingletons.PartnerMoreHubScreenKt.lambda1556050033,
+            icon = ComposableSingletons.PartnerMoreHubScreenKt.resetWarningIcon,
             title = { Text("Reset account to 0 data?") },
             text = { Text("Bookings, messages, incidents, payouts and your profile are cleared.") },
             confirmButton = {
@@ -78,11 +78,11 @@ fun PartnerMoreHubScreen(viewModel: PartnerViewModel, onSignOut: () -> Unit) {
                         viewModel.resetPartnerAccountToZero()
                     },
                     modifier = Modifier.testTag("confirm_reset_button"),
-                    content = ComposableSingletons.PartnerMoreHubScreenKt.lambda1660159358
+                    content = ComposableSingletons.PartnerMoreHubScreenKt.confirmResetButtonContent
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showResetDialog = false }, content = ComposableSingletons.PartnerMoreHubScreenKt.lambda1913508610)
+                TextButton(onClick = { showResetDialog = false }, content = ComposableSingletons.PartnerMoreHubScreenKt.cancelButtonContent)
             }
         )
     }
@@ -110,7 +110,7 @@ fun PartnerMoreHubScreen(viewModel: PartnerViewModel, onSignOut: () -> Unit) {
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        if (page == PartnerProfileSubPage.RATE_AND_SKILLS) ComposableSingletons.PartnerMoreHubScreenKt.lambda828539385()
+                        if (page == PartnerProfileSubPage.RATE_AND_SKILLS) ComposableSingletons.PartnerMoreHubScreenKt.rateAndSkillsIcon()
                         Text(title, color = palette.textPrimary, fontWeight = FontWeight.Bold)
                     }
                 }
@@ -130,7 +130,7 @@ fun PartnerMoreHubScreen(viewModel: PartnerViewModel, onSignOut: () -> Unit) {
                     enabled = !isResetting,
                     modifier = Modifier.testTag("reset_account_button")
                 ) { Text(if (isResetting) "Resetting account…" else "Reset account to 0 data") }
-                OutlinedButton(onClick = onSignOut, modifier = Modifier.testTag("sign_out_button"), content = ComposableSingletons.PartnerMoreHubScreenKt.lambda2125890142)
+                OutlinedButton(onClick = onSignOut, modifier = Modifier.testTag("sign_out_button"), content = ComposableSingletons.PartnerMoreHubScreenKt.signOutButtonContent)
             }
         }
     }
