@@ -1,5 +1,7 @@
 package com.example.data.model
 
+import com.example.data.remote.HeyBuddyBackendConfig
+
 object PartnerCatalog {
     /**
      * These slots are in display order. Each id must stay unique.
@@ -143,9 +145,8 @@ object PartnerCatalog {
      */
     fun computeNetPartnerPayout(grossAmountInr: Long): Long {
         if (grossAmountInr <= 0L) return 0L
-        // The 0.8 here is separate from PARTNER_SHARE_PCT. For example, 149 gives 119.2, which
-        // rounds to 119; 199 gives 159.2, which rounds to 159.
-        return Math.round(grossAmountInr.toDouble() * 0.8)
+        // For example, 149 gives 119.2, which rounds to 119; 199 gives 159.2, which rounds to 159.
+        return Math.round(grossAmountInr.toDouble() * HeyBuddyBackendConfig.PARTNER_PAYOUT_RATIO)
     }
 
     /**

@@ -22,7 +22,7 @@ data class PartnerProfile(
     // Service scope
     val city: String = "",
     val bio: String = "",
-    val hourlyRateInr: Long = 149,
+    val hourlyRateInr: Long = PartnerCatalog.BASE_HOURLY_RATE_INR,
     val isOnline: Boolean = false,
 
     // Verification

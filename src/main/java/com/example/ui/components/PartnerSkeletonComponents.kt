@@ -56,6 +56,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.ui.theme.LocalIsPartnerDarkTheme
+import com.example.ui.theme.PartnerAmberGold
+import com.example.ui.theme.PartnerEmeraldOnline
+import com.example.ui.theme.PartnerSlateCard
+import com.example.ui.theme.PartnerSlateSurface
 import com.example.ui.theme.partnerPalette
 
 @Composable
@@ -129,12 +133,12 @@ fun BuddyNowPartnerLaunchSplash(modifier: Modifier = Modifier) {
                     // be clipped at the canvas edge.
                     val radius = size.minDimension * 0.28f
                     drawCircle(
-                        color = Color(0xFFF59E0B).copy(alpha = radarAlpha),
+                        color = PartnerAmberGold.copy(alpha = radarAlpha),
                         radius = radius * radarPulse,
                         center = center
                     )
                     drawCircle(
-                        color = Color(0xFF10B981).copy(alpha = radarAlpha * 0.85f),
+                        color = PartnerEmeraldOnline.copy(alpha = radarAlpha * 0.85f),
                         radius = radarPulse * 1.18f * radius,
                         center = center,
                         style = Stroke(width = 3.dp.toPx())
@@ -145,7 +149,7 @@ fun BuddyNowPartnerLaunchSplash(modifier: Modifier = Modifier) {
                     modifier = Modifier
                         .size(76.dp)
                         .scale(emblemBreath)
-                        .border(1.5.dp, Color(0xFFF59E0B).copy(alpha = 0.45f), CircleShape),
+                        .border(1.5.dp, PartnerAmberGold.copy(alpha = 0.45f), CircleShape),
                     shape = CircleShape,
                     color = palette.cardSurface,
                     shadowElevation = 6.dp
@@ -158,13 +162,13 @@ fun BuddyNowPartnerLaunchSplash(modifier: Modifier = Modifier) {
                             // stays fixed.
                             val body = Color(if (isDark) 0xFFF8FAFC else 0xFF090D16)
                             drawCircle(body, size.width * 0.17f, Offset(size.width * 0.31f, size.height * 0.27f))
-                            drawCircle(Color(0xFFF59E0B), size.width * 0.17f, Offset(size.width * 0.69f, size.height * 0.27f))
+                            drawCircle(PartnerAmberGold, size.width * 0.17f, Offset(size.width * 0.69f, size.height * 0.27f))
                             drawCircle(body, size.width * 0.21f, Offset(size.width * 0.31f, size.height * 0.71f))
-                            drawCircle(Color(0xFFF59E0B), size.width * 0.21f, Offset(size.width * 0.69f, size.height * 0.71f))
+                            drawCircle(PartnerAmberGold, size.width * 0.21f, Offset(size.width * 0.69f, size.height * 0.71f))
                             // The white circle is drawn first and is larger, so it shows as a
                             // white ring around the green accent dot.
                             drawCircle(Color.White, size.width * 0.11f, Offset(size.width * 0.84f, size.height * 0.82f))
-                            drawCircle(Color(0xFF10B981), size.width * 0.08f, Offset(size.width * 0.84f, size.height * 0.82f))
+                            drawCircle(PartnerEmeraldOnline, size.width * 0.08f, Offset(size.width * 0.84f, size.height * 0.82f))
                         }
                     }
                 }
@@ -173,7 +177,7 @@ fun BuddyNowPartnerLaunchSplash(modifier: Modifier = Modifier) {
             Text(
                 text = buildAnnotatedString {
                     withStyle(SpanStyle(color = palette.textPrimary, fontWeight = FontWeight.Medium)) { append("Hey") }
-                    withStyle(SpanStyle(color = Color(0xFFF59E0B), fontWeight = FontWeight.SemiBold)) { append("Buddy ") }
+                    withStyle(SpanStyle(color = PartnerAmberGold, fontWeight = FontWeight.SemiBold)) { append("Buddy ") }
                     withStyle(SpanStyle(color = palette.textPrimary, fontWeight = FontWeight.Bold)) { append("Partner") }
                 },
                 fontSize = 28.sp,
@@ -203,7 +207,7 @@ fun BuddyNowPartnerLaunchSplash(modifier: Modifier = Modifier) {
                         .fillMaxWidth(progressShimmer)
                         .height(6.dp)
                         .clip(RoundedCornerShape(50))
-                        .background(Brush.horizontalGradient(listOf(Color(0xFFF59E0B), Color(0xFF10B981))))
+                        .background(Brush.horizontalGradient(listOf(PartnerAmberGold, PartnerEmeraldOnline)))
                 )
             }
         }
@@ -317,7 +321,7 @@ fun Modifier.partnerShimmerWave(): Modifier = composed {
     // The first and last stops are equal, so the bright middle band fades out on both sides and
     // the element's edges keep the base tone.
     val colors = if (isDark) {
-        listOf(Color(0xFF1E293B), Color(0xFF334155), Color(0xFF1E293B))
+        listOf(PartnerSlateCard, PartnerSlateSurface, PartnerSlateCard)
     } else {
         listOf(Color(0xFFE2E8F0), Color(0xFFF8FAFC), Color(0xFFE2E8F0))
     }

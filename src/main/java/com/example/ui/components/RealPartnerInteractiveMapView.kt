@@ -53,6 +53,9 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.example.location.SnappedCurbFix
 import com.example.location.TurnByTurnRouteResult
 import com.example.ui.theme.LocalIsPartnerDarkTheme
+import com.example.ui.theme.PartnerAmberBright
+import com.example.ui.theme.PartnerAmberGold
+import com.example.ui.theme.PartnerEmeraldOnline
 import com.example.ui.theme.partnerPalette
 import java.util.Locale
 import kotlin.math.abs
@@ -177,7 +180,7 @@ fun RealPartnerInteractiveMapView(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        Icon(Icons.Filled.GpsFixed, "Acquiring GPS", modifier = Modifier.size(16.dp), tint = Color(0xFF10B981))
+                        Icon(Icons.Filled.GpsFixed, "Acquiring GPS", modifier = Modifier.size(16.dp), tint = PartnerEmeraldOnline)
                         Text(
                             text = "Acquiring live GPS street map...",
                             color = palette.textPrimary,
@@ -278,7 +281,7 @@ fun RealPartnerInteractiveMapView(
                         modifier = Modifier
                             .size(8.dp)
                             .clip(CircleShape)
-                            .background(if (isPartnerOnline) Color(0xFF10B981) else Color(0xFFF59E0B))
+                            .background(if (isPartnerOnline) PartnerEmeraldOnline else PartnerAmberGold)
                     )
                     Spacer(modifier = Modifier.width(6.dp))
                     // The street name is cut to 26 characters, and anything still too wide is
@@ -303,7 +306,7 @@ fun RealPartnerInteractiveMapView(
                     Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         Text(
                             text = "LIVE LOCATION",
-                            color = Color(0xFFFBBF24),
+                            color = PartnerAmberBright,
                             fontSize = 9.sp,
                             fontWeight = FontWeight.ExtraBold
                         )
@@ -383,7 +386,7 @@ fun RealPartnerInteractiveMapView(
                         Icons.Filled.MyLocation,
                         contentDescription = "Recenter GPS",
                         modifier = Modifier.size(19.dp),
-                        tint = if (isPartnerOnline) Color(0xFF10B981) else palette.textPrimary
+                        tint = if (isPartnerOnline) PartnerEmeraldOnline else palette.textPrimary
                     )
                 }
             }

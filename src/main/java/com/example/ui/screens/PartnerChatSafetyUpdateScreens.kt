@@ -19,10 +19,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.ui.theme.PartnerNavyDark
+import com.example.ui.theme.PartnerSafetyRed
 
 /**
  * The label sits in the receiving Row; the caller supplies the button and its action.
@@ -32,7 +33,7 @@ internal val sosDialButtonContent: @Composable RowScope.() -> Unit = {
 }
 
 internal val haltSessionButtonContent: @Composable RowScope.() -> Unit = {
-    Text("Halt Unsafe Session", color = Color(0xFFEF4444), fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
+    Text("Halt Unsafe Session", color = PartnerSafetyRed, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
 }
 
 internal val messagePlaceholder: @Composable () -> Unit = {
@@ -56,9 +57,9 @@ internal val checkUpdatesButtonContent: @Composable RowScope.() -> Unit = {
  * AutoMirrored icons flip in right-to-left layouts.
  */
 internal val signOutButtonContent: @Composable RowScope.() -> Unit = {
-    Icon(Icons.AutoMirrored.Filled.Logout, "Sign Out", tint = Color(0xFFEF4444))
+    Icon(Icons.AutoMirrored.Filled.Logout, "Sign Out", tint = PartnerSafetyRed)
     Spacer(Modifier.width(8.dp))
-    Text("Sign Out of HeyBuddy Partner", color = Color(0xFFEF4444), fontWeight = FontWeight.Bold)
+    Text("Sign Out of HeyBuddy Partner", color = PartnerSafetyRed, fontWeight = FontWeight.Bold)
 }
 
 /**
@@ -68,9 +69,9 @@ internal val signOutButtonContent: @Composable RowScope.() -> Unit = {
 internal val gotItButtonContent: @Composable () -> Unit = {
     Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
         // The icon has a null description because the text beside it already gives the label.
-        Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(18.dp), tint = Color(0xFF0F172A))
+        Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(18.dp), tint = PartnerNavyDark)
         Spacer(Modifier.width(8.dp))
-        Text("Awesome, Got it!", color = Color(0xFF0F172A), fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+        Text("Awesome, Got it!", color = PartnerNavyDark, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
     }
 }
 

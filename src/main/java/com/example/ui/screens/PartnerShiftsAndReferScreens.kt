@@ -34,7 +34,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -43,6 +42,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.PartnerCatalog
+import com.example.ui.theme.PartnerAmberGold
+import com.example.ui.theme.PartnerEmeraldOnline
 import com.example.ui.theme.partnerPalette
 
 /**
@@ -181,7 +182,7 @@ fun PartnerMyShiftsScreen(
                                                 imageVector = iconForSlot(slot.id),
                                                 contentDescription = slot.title,
                                                 modifier = Modifier.size(21.dp),
-                                                tint = if (isSelected) Color(0xFF10B981) else palette.amberAccentText
+                                                tint = if (isSelected) PartnerEmeraldOnline else palette.amberAccentText
                                             )
                                         }
                                     }
@@ -223,7 +224,7 @@ fun PartnerMyShiftsScreen(
                                         onToggleAvailabilitySlot(slot.id, slot.title)
                                     },
                                     colors = CheckboxDefaults.colors(
-                                        checkedColor = Color(0xFF10B981),
+                                        checkedColor = PartnerEmeraldOnline,
                                         uncheckedColor = palette.textMuted
                                     )
                                 )
@@ -260,7 +261,7 @@ fun PartnerMyShiftsScreen(
                         Icon(
                             imageVector = Icons.Default.Info,
                             contentDescription = null,
-                            tint = Color(0xFFF59E0B),
+                            tint = PartnerAmberGold,
                             modifier = Modifier.size(20.dp)
                         )
                         Text(

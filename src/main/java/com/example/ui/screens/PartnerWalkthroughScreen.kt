@@ -25,21 +25,24 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.ui.theme.PartnerAmberBright
+import com.example.ui.theme.PartnerAmberGold
+import com.example.ui.theme.PartnerEmeraldOnline
+import com.example.ui.theme.PartnerSafetyRed
 import com.example.ui.theme.partnerPalette
 import com.example.viewmodel.PartnerViewModel
 import kotlinx.coroutines.launch
 
 private val walkthroughSlides = listOf(
-    PartnerWalkthroughSlide("DUTY", "Go online in one tap", "Switch on from the Duty tab to receive nearby companion requests.", "30 s to accept each offer", Icons.Default.PowerSettingsNew, Color(0xFF10B981)),
-    PartnerWalkthroughSlide("SAFETY", "Public venues, always", "Start with the customer's 4-digit OTP, check in mid-session and stop anytime with SOS.", "24/7 Trust & Safety Desk", Icons.Default.HealthAndSafety, Color(0xFFEF4444)),
-    PartnerWalkthroughSlide("EARNINGS", "Keep 80% of every session", "Earnings reach your wallet when a session completes; withdraw to UPI twice a week.", "80% net partner share", Icons.Default.CurrencyRupee, Color(0xFFF59E0B)),
+    PartnerWalkthroughSlide("DUTY", "Go online in one tap", "Switch on from the Duty tab to receive nearby companion requests.", "30 s to accept each offer", Icons.Default.PowerSettingsNew, PartnerEmeraldOnline),
+    PartnerWalkthroughSlide("SAFETY", "Public venues, always", "Start with the customer's 4-digit OTP, check in mid-session and stop anytime with SOS.", "24/7 Trust & Safety Desk", Icons.Default.HealthAndSafety, PartnerSafetyRed),
+    PartnerWalkthroughSlide("EARNINGS", "Keep 80% of every session", "Earnings reach your wallet when a session completes; withdraw to UPI twice a week.", "80% net partner share", Icons.Default.CurrencyRupee, PartnerAmberGold),
 )
 
 /** First-run pager; the last page's button records the walkthrough as seen. */
@@ -80,7 +83,7 @@ fun PartnerWalkthroughScreen(onFinished: () -> Unit) {
                     PartnerViewModel.setHasSeenOnboarding(context, true)
                     onFinished()
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFBBF24)),
+                colors = ButtonDefaults.buttonColors(containerColor = PartnerAmberBright),
                 modifier = Modifier.fillMaxWidth().height(52.dp).testTag("walkthrough_got_it")
             ) { gotItButtonContent() }
         }

@@ -5,9 +5,6 @@ import androidx.compose.ui.graphics.Color
 val PartnerNavyDark = Color(0xFF0F172A)
 val PartnerSlateCard = Color(0xFF1E293B)
 val PartnerSlateSurface = Color(0xFF334155)
-/**
- * The theme-mode icons tint with this same value, written as a literal.
- */
 val PartnerAmberGold = Color(0xFFF59E0B)
 val PartnerAmberBright = Color(0xFFFBBF24)
 val PartnerAmberSoft = Color(0xFFFEF3C7)

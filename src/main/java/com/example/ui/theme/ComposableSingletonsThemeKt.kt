@@ -8,12 +8,11 @@ import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Theme-mode icons as shared 18 dp lambdas. The tint equals PartnerAmberGold and the descriptions
- * equal AppThemeMode labels, but neither is read from there, so edits must be made in both places.
+ * Theme-mode icons as shared 18 dp lambdas, tinted PartnerAmberGold. The descriptions equal
+ * AppThemeMode labels but are not read from there, so edits must be made in both places.
  */
 object ComposableSingletonsThemeKt {
 
@@ -23,7 +22,7 @@ object ComposableSingletonsThemeKt {
             imageVector = Icons.Default.LightMode,
             contentDescription = "Light",
             modifier = Modifier.size(18.dp),
-            tint = Color(0xFFF59E0B)
+            tint = PartnerAmberGold
         )
     }
 
@@ -33,7 +32,7 @@ object ComposableSingletonsThemeKt {
             imageVector = Icons.Default.DarkMode,
             contentDescription = "Dark",
             modifier = Modifier.size(18.dp),
-            tint = Color(0xFFF59E0B)
+            tint = PartnerAmberGold
         )
     }
 
@@ -43,7 +42,7 @@ object ComposableSingletonsThemeKt {
             imageVector = Icons.Default.BrightnessAuto,
             contentDescription = "System",
             modifier = Modifier.size(18.dp),
-            tint = Color(0xFFF59E0B)
+            tint = PartnerAmberGold
         )
     }
 }
