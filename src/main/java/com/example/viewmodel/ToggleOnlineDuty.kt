@@ -44,7 +44,7 @@ suspend fun PartnerViewModel.toggleOnlineDuty(currentlyOnline: Boolean) {
         showTransientBanner("You are Online · Listening for nearby requests", 3000)
     } else {
         // Persist today's shift duration before stopping the duty service
-        val loggedSeconds = _onlineShiftSeconds.value.toLong()
+        val loggedSeconds = _onlineShiftSeconds.value
         persistTodayShiftSeconds(loggedSeconds)
         BuddyLocationForegroundService.stopDutyService(appContext)
         showTransientBanner("You are Offline · Duty paused", 2500)

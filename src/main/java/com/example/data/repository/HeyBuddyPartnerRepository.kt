@@ -211,7 +211,7 @@ class HeyBuddyPartnerRepository(internal val db: FirebaseFirestore) {
         try {
             // A timeout yields null and is handled like a missing document, so the profile is
             // written with set and createdAt.
-            val existingUser = withTimeoutOrNull(2_500L) { userRef.get(Source.DEFAULT).await() }
+            val existingUser = withTimeoutOrNull(FETCH_TIMEOUT_MS) { userRef.get(Source.DEFAULT).await() }
             val existing = existingUser != null && existingUser.exists()
 
             if (existing) {
@@ -237,7 +237,6 @@ class HeyBuddyPartnerRepository(internal val db: FirebaseFirestore) {
                     throw e
                 } catch (e: Exception) {
                     // Directory sync is best effort.
-                    Unit
                 }
             } else {
                 val payload = buildProfilePayload(uid, profile, includeCreatedAt = true)
@@ -399,7 +398,7 @@ class HeyBuddyPartnerRepository(internal val db: FirebaseFirestore) {
             email = email,
             bio = "",
             city = "",
-            hourlyRateInr = 149L,
+            hourlyRateInr = PartnerCatalog.BASE_HOURLY_RATE_INR,
             kycStatus = "PENDING",
             isOnline = false,
             completedSessions = 0L,
@@ -430,8 +429,6 @@ class HeyBuddyPartnerRepository(internal val db: FirebaseFirestore) {
                 lng = 0.0,
             )
         }
-
-        Unit
     }
 
     suspend fun createIncomingDispatchOffer(offer: PartnerBooking): Result<String> = runCatching {
@@ -571,7 +568,6 @@ class HeyBuddyPartnerRepository(internal val db: FirebaseFirestore) {
                     try {
                         awaitFirestoreWrite(dispatchDocRef.update(updates))
                     } catch (e: Exception) {
-                        Unit
                     }
                 }
 
@@ -586,8 +582,6 @@ class HeyBuddyPartnerRepository(internal val db: FirebaseFirestore) {
                 handleFirestoreError(e, OperationType.UPDATE, docRef.path)
                 throw e
             }
-
-            Unit
         }
     }
 
