@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.StatFs
 import androidx.core.content.FileProvider
+import com.example.BuildConfig
 import com.example.data.remote.HeyBuddyBackendConfig
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -26,9 +27,9 @@ import kotlinx.coroutines.flow.asStateFlow
 private data class Quad<A, B, C, D>(val first: A, val second: B, val third: C, val fourth: D)
 
 class PartnerUpdateManager(private val context: Context) {
-    val installedApplicationId = "com.aistudio.heybuddypartner.rqmxtv"
-    val installedVersionCode = 13
-    val installedVersionName = "1.2.0"
+    val installedApplicationId = BuildConfig.APPLICATION_ID
+    val installedVersionCode = BuildConfig.VERSION_CODE
+    val installedVersionName = BuildConfig.VERSION_NAME
     val signingCertSha256 = "0b61bd9724747b24497ede6453d51c052d21d672aa7126fcf0fb752a08f24af4"
 
     private val prefs = context.getSharedPreferences("partner_update_prefs", Context.MODE_PRIVATE)
@@ -94,8 +95,8 @@ class PartnerUpdateManager(private val context: Context) {
                     val responseStr = connection.inputStream.bufferedReader().use { it.readText() }
                     val responseJson = org.json.JSONObject(responseStr)
 
-                    val serverVersionName = responseJson.optString("latest_version_name", "1.2.0")
-                    val serverVersionCode = responseJson.optInt("latest_version_code", 13)
+                    val serverVersionName = responseJson.optString("latest_version_name", installedVersionName)
+                    val serverVersionCode = responseJson.optInt("latest_version_code", installedVersionCode)
                     val minSupportedVersionCode = responseJson.optInt("min_supported_version_code", 1)
                     val apkSize = responseJson.optLong("apk_size_bytes", 17500000L)
                     val apkUrlStr = responseJson.optString("apk_url", "https://partner-updates.example/gradio_api/downloads/heybuddy-partner-release.apk")
@@ -211,8 +212,8 @@ class PartnerUpdateManager(private val context: Context) {
     ): PartnerUpdateManifest {
         val (ver, code, size, notes) = when (channel) {
             PartnerReleaseChannel.STABLE -> Quad(
-                "1.2.0",
-                13,
+                installedVersionName,
+                installedVersionCode,
                 17500000L,
                 listOf(
                     "Official HeyBuddy Partner v1.2.0 (Build 13)",
